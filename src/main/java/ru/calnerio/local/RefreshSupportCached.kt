@@ -1,0 +1,7 @@
+package ru.calnerio.local
+
+import org.json.JSONObject
+
+/** Reads the cached support answer for [scope]. */
+internal suspend fun refreshSupportCached(model: MemoViewModel, scope: String): JSONObject? =
+    model.supportStore.readSupport(scope)

@@ -1,0 +1,35 @@
+package ru.calnerio.local
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import kotlin.jvm.internal.Ref
+
+import ru.calnerio.local.audio.TranscriptionProgress
+
+private class TranscriptionProgressCollector(
+    private val viewModel: MemoViewModel,
+    private val completed: Ref.LongRef,
+) : FlowCollector<TranscriptionProgress> {
+    override suspend fun emit(progress: TranscriptionProgress) {
+        // With the vault closed, only the count is tracked, so completions meanwhile never trigger
+        // a refresh.
+        if (!viewModel.vault.value.opened) {
+            completed.element = progress.completed
+            return@emit
+        }
+        // Only progress reported for the currently open vault is shown.
+        val active = viewModel.repository.vaultFingerprint()
+        if (active == progress.fingerprint) {
+            viewModel.transcribingAudioId = progress.audioId
+            viewModel.transcriptionStatus = progress.message
+            // A higher completed count means new work finished: reload the account, update the
+            // site UI, force a sync.
+            if (progress.completed > completed.element) {
+                viewModel.site.refreshAccountFromDisk()
+                viewModel.updateSiteUi()
+                viewModel.requestAutoSync(force = true)
+            }
+        }
+        completed.element = progress.completed
+    }
+}

@@ -1,0 +1,32 @@
+package ru.calnerio.local.backup
+
+import kotlinx.coroutines.CoroutineScope
+
+import ru.calnerio.local.diagnostics.Diagnostics
+import ru.calnerio.local.diagnostics.LogOperation
+import ru.calnerio.local.diagnostics.backupProvider
+import ru.calnerio.local.storage.ArchiveStore
+import ru.calnerio.local.storage.VaultRepository
+
+internal suspend fun backupCreate(
+    scope: CoroutineScope,
+    config: BackupConfig,
+    engine: BackupEngine,
+    status: (String) -> Unit,
+    cloudOverride: CloudStore?,
+    repository: VaultRepository,
+    sourceOverride: ArchiveStore?,
+) = Diagnostics.trace(
+    LogOperation.BACKUP,
+    config.provider.backupProvider(),
+) {
+    backupCreateStep(
+        config,
+        engine,
+        scope,
+        status,
+        cloudOverride,
+        repository,
+        sourceOverride,
+    )
+}

@@ -1,0 +1,10 @@
+package ru.calnerio.local.backup
+
+/**
+ * Kinds of event reported while a cloud transfer runs.
+ */
+internal enum class CloudTransferEvent {
+    VERIFY,
+    RETRY,
+    RECOVERED
+}

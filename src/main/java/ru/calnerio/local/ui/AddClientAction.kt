@@ -1,0 +1,13 @@
+package ru.calnerio.local.ui
+
+import ru.calnerio.local.domain.Client
+
+private class AddClientAction(
+    private val add: (Client) -> Unit,
+    private val c: Client,
+) : () -> Unit {
+    override fun invoke() {
+        // Binds the client so the add callback runs without arguments.
+        add(c)
+    }
+}

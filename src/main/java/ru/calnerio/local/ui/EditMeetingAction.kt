@@ -1,0 +1,13 @@
+package ru.calnerio.local.ui
+
+import ru.calnerio.local.domain.Meeting
+
+private class EditMeetingAction(
+    private val edit: (Meeting) -> Unit,
+    private val m: Meeting,
+) : () -> Unit {
+    override fun invoke() {
+        // Binds the meeting so the edit callback runs without arguments.
+        edit(m)
+    }
+}

@@ -1,0 +1,11 @@
+package ru.calnerio.local.ui
+
+class JournalItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Resolves the key of the item at index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

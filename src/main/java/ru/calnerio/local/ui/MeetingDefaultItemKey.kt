@@ -1,0 +1,11 @@
+package ru.calnerio.local.ui
+
+/**
+ * Ignores its argument, so every item gets the same value.
+ */
+object MeetingDefaultItemKey : (Any?) -> Any? {
+    // Default content type: null for every item.
+    override fun invoke(
+        item: Any?,
+    ): Any? = null
+}

@@ -1,0 +1,38 @@
+package ru.calnerio.local.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+import ru.calnerio.local.MemoViewModel
+import ru.calnerio.local.domain.ObservationSource
+import ru.calnerio.local.storage.VaultState
+
+/**
+ * Button for one observation source that opens the matching meeting when clicked.
+ */
+private class ObservationPageItemContent(
+    private val items: List<ObservationSource>,
+    private val vm: MemoViewModel
+) : @Composable LazyItemScope.(item: Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        item: Int
+    ) {
+      with(scope) {
+        val source = items[item]
+              // The vault is read when clicked, not when composed, so the newest snapshot is
+              // searched. Deleted meetings are skipped, and a click with no match does nothing.
+              TextButton(onClick = {
+                val meeting = (vm.vault.value as VaultState).snapshot.meetings.firstOrNull {
+                    it.id == source.id && !it.deleted
+                }
+                meeting?.let(vm::showMeeting)
+              }) {
+                    Text(source.label + " \u00b7 \u0432\u0435\u0440\u0441\u0438\u044f " + source.revision)
+              }
+      }
+    }
+}

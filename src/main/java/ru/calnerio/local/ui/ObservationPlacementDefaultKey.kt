@@ -1,0 +1,9 @@
+package ru.calnerio.local.ui
+
+/** Тип содержимого элемента по умолчанию: всегда null. */
+internal object ObservationPlacementDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Ignores the item, so every item shares the same null content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,18 @@
+package ru.calnerio.local.ui
+
+import androidx.compose.runtime.MutableState
+import ru.calnerio.local.domain.Meeting
+
+private class ObservationPlacementSelectAction(
+    private val select: (String) -> Unit,
+    private val meeting: Meeting,
+    private val open: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Selects first, then closes the placement menu.
+     */
+    override fun invoke() {
+        select(meeting.id)
+        setPlacementOpen(open, false)
+    }
+}

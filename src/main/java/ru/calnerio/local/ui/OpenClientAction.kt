@@ -1,0 +1,14 @@
+package ru.calnerio.local.ui
+
+import ru.calnerio.local.MemoViewModel
+import ru.calnerio.local.domain.Client
+
+private class OpenClientAction(
+    private val vm: MemoViewModel,
+    private val c: Client,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes only the client's id, not the captured object.
+        vm.showClient(c.id)
+    }
+}

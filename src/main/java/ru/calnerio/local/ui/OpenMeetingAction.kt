@@ -1,0 +1,14 @@
+package ru.calnerio.local.ui
+
+import ru.calnerio.local.MemoViewModel
+import ru.calnerio.local.domain.Meeting
+
+private class OpenMeetingAction(
+    private val vm: MemoViewModel,
+    private val m: Meeting,
+) : () -> Unit {
+    override fun invoke() {
+        // Shows the meeting captured when this action was built.
+        vm.showMeeting(m)
+    }
+}

@@ -1,0 +1,11 @@
+package ru.calnerio.local.ui
+
+private class SupportItemContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * Returns the content type of the item at index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

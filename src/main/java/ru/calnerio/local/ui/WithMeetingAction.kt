@@ -1,0 +1,14 @@
+package ru.calnerio.local.ui
+
+import ru.calnerio.local.MemoViewModel
+import ru.calnerio.local.domain.Meeting
+
+private class WithMeetingAction(
+    private val vm: MemoViewModel,
+    private val m: Meeting,
+) : (() -> Unit) -> Unit {
+    override fun invoke(done: () -> Unit) {
+        // done runs only from inside withMeeting's callback for this meeting id.
+        vm.withMeeting(m.id) { done() }
+    }
+}
