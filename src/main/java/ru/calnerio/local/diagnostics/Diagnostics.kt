@@ -41,7 +41,7 @@ object Diagnostics {
         // The crash record is appended directly on the crashing thread, not queued, then the
         // previous handler still runs.
         Thread.getDefaultUncaughtExceptionHandler().let { previous ->
-            Thread.setDefaultUncaughtExceptionHandler { t, e -> if (enabled) runCatching { store?.append(DiagnosticEvent(LogOperation.CRASH, LogPhase.ERROR, session, ids.incrementAndGet(), 45, error = e)) }; previous?.uncaughtException(t, e) }
+            Thread.setDefaultUncaughtExceptionHandler { t, e -> if (enabled) runCatching { store?.append(DiagnosticEvent(LogOperation.CRASH, LogPhase.ERROR, session, ids.incrementAndGet(), 45, failure = e)) }; previous?.uncaughtException(t, e) }
         }
     }
     private fun emit(event: DiagnosticEvent) {
@@ -60,21 +60,21 @@ object Diagnostics {
             finally { pending.decrementAndGet() }
         }
     }
-    fun begin(operation: LogOperation, provider: LogProvider? = null, metrics: Map<LogMetric, Long> = emptyMap()): DiagnosticSpan = DiagnosticSpan(operation, provider, ids.incrementAndGet(), metrics).also { emit(DiagnosticEvent(operation, LogPhase.START, session, it.id, 45, provider, metrics)) }
+    internal fun begin(operation: LogOperation, provider: LogProvider? = null, metrics: Map<LogMetric, Long> = emptyMap()): DiagnosticSpan = DiagnosticSpan(operation, provider, ids.incrementAndGet(), metrics).also { emit(DiagnosticEvent(operation, LogPhase.START, session, it.id, 45, provider, metrics)) }
     internal fun complete(span: DiagnosticSpan, phase: LogPhase, metrics: Map<LogMetric, Long>, error: Throwable?) {
         // Used heap is total minus free, e.g. 64 MiB total with 16 MiB free gives 48 MiB. It is
         // recorded only for ERROR.
         val heap = if (phase == LogPhase.ERROR) mapOf(LogMetric.HEAP_BYTES to (Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory())) else emptyMap()
         emit(DiagnosticEvent(span.operation, phase, session, span.id, 45, span.provider, metrics + heap, error, span.stage))
     }
-    fun state(operation: LogOperation, metrics: Map<LogMetric, Long> = emptyMap()) = emit(DiagnosticEvent(operation, LogPhase.STATE, session, ids.incrementAndGet(), 45, metrics = metrics))
-    suspend fun <T> trace(operation: LogOperation, provider: LogProvider? = null, metrics: Map<LogMetric, Long> = emptyMap(), block: suspend (DiagnosticSpan) -> T): T {
+    internal fun state(operation: LogOperation, metrics: Map<LogMetric, Long> = emptyMap()) = emit(DiagnosticEvent(operation, LogPhase.STATE, session, ids.incrementAndGet(), 45, metrics = metrics))
+    internal suspend fun <T> trace(operation: LogOperation, provider: LogProvider? = null, metrics: Map<LogMetric, Long> = emptyMap(), block: suspend (DiagnosticSpan) -> T): T {
         // Any Throwable, cancellation included, marks the span failed and is rethrown.
         val span = begin(operation, provider, metrics); return try { block(span).also { span.finish() } } catch (e: Throwable) { span.fail(e); throw e }
     }
     private fun flag(b: Boolean) = if (b) 1L else 0L
-    fun networkMetrics(context: Context): Map<LogMetric, Long> = runCatching {
-        val cm = context.getSystemService(ConnectivityManager::class.java); val caps = cm.getNetworkCapabilities(cm.activeNetwork)
+    internal fun networkMetrics(context: Context): Map<LogMetric, Long> = runCatching {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!; val caps = cm.getNetworkCapabilities(cm.activeNetwork)
         mapOf(LogMetric.ONLINE to flag(caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true),
             LogMetric.WIFI to flag(caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true),
             LogMetric.CELLULAR to flag(caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true),

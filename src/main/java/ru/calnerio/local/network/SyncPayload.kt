@@ -99,7 +99,7 @@ object SyncPayload {
         reflections = old?.reflections.orEmpty(),
         photos = old?.photos.orEmpty(),
         revision = (old?.revision ?: 0) + 1,
-        updatedAt = now(),
+        modifiedAt = now(),
         syncStatus = SyncStatus.SYNCED,
         deleted = d.getBoolean("deleted"),
         supervision = d.getString("entryType") == "supervision",

@@ -26,7 +26,7 @@ interface ArchiveStore {
     fun stat(file: StoredFile): StoredFile? = list().firstOrNull { it.name == file.name }
 
     /** Открывает файл для чтения. */
-    fun read(file: StoredFile): InputStream?
+    fun read(file: StoredFile): InputStream
 
     /**
      * Создаёт файл [name]; содержимое пишет [writer] в предоставленный stream.
@@ -49,7 +49,7 @@ interface ArchiveStore {
      * Идентичность хранилища для кеша. По умолчанию — null.
      */
     @Suppress("unused")
-    fun getCacheIdentity(): String? = null
+    val cacheIdentity: String? get() = null
 
     /**
      * Передаёт хранилищу известный список файлов. По умолчанию ничего не делает.

@@ -47,10 +47,10 @@ object CatalogueCodec {
         val fingerprint = if (m.contentLoaded) ObservationSelection.fingerprint(m) else m.sourceFingerprint
         val observation = m.observation?.copy(
             question = m.observation.question.take(500),
-            answer = "",
-            attachments = emptyList(),
-            summary = "",
-            note = ""
+            materials = "",
+            sources = emptyList(),
+            comment = "",
+            originalAnswer = ""
         )
         return m.copy(
             title = "",

@@ -13,7 +13,7 @@ class DemoArchiveStore(context: Context) : ArchiveStore {
 
     override fun list(): List<StoredFile> =
         root.listFiles().orEmpty().filter(File::isFile).map { file ->
-            StoredFile(file.name, file.absolutePath)
+            StoredFile(file.name, file.absolutePath, file.length(), file.lastModified())
         }
 
     override fun read(file: StoredFile) = FileInputStream(File(file.locator))
@@ -25,7 +25,7 @@ class DemoArchiveStore(context: Context) : ArchiveStore {
         require(!target.exists())
         try {
             target.outputStream().use(writer)
-            return StoredFile(name, target.absolutePath)
+            return StoredFile(name, target.absolutePath, target.length(), target.lastModified())
         } catch (failure: Exception) {
             // Removes the partly written file so a failing writer leaves nothing in list(), then
             // rethrows the original failure.

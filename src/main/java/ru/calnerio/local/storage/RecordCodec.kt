@@ -141,6 +141,9 @@ object RecordCodec {
             require(j.getInt("schemaVersion") == 3 && j.optJSONObject("observation") == null && j.getInt("number") == 0) {
                 "Неизвестный формат супервизии"
             }
+        } else if (j.has("timelineAnchorId")) {
+            // meeting() writes version 3 for a plain meeting that carries a timeline anchor.
+            require(j.getInt("schemaVersion") in 1..3) { "Записи созданы более новой версией приложения" }
         } else checkVersion(j)
         val reflections = j.optJSONArray("reflections") ?: JSONArray()
         val markdown = text.substring(end + 5)
@@ -162,7 +165,7 @@ object RecordCodec {
             j.getInt("revision"), j.getString("modifiedAt"), SyncStatus.valueOf(j.optString("syncStatus", "LOCAL_ONLY")),
             j.optBoolean("deleted"),
             // Older records kept a title or transcripts inside the reflections
-            needsMigration = j.optString("title").isNotBlank() ||
+            obsoleteFields = j.optString("title").isNotBlank() ||
                 (0 until reflections.length()).any { reflectionsIndex ->
                     reflections.getJSONObject(reflectionsIndex).let { it.has("transcript") || it.has("transcriptApplied") }
                 },
