@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import ru.calnerio.local.network.ServerAddress
 
 class UsageApi {
     private val client = OkHttpClient.Builder()
@@ -27,7 +28,7 @@ class UsageApi {
     suspend fun send(payload: JSONObject): Boolean = withContext(Dispatchers.IO) {
         val bytes = payload.toString().toByteArray()
         require(bytes.size <= 4096)
-        val request = Request.Builder().url("https://stats.example/app_usage.php")
+        val request = Request.Builder().url(ServerAddress.of("https://stats.example/app_usage.php"))
             .header("User-Agent", "CalneRio-Activity/2")
             .post(bytes.toRequestBody("application/json".toMediaType()))
             .build()

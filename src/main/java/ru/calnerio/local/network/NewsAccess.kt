@@ -49,7 +49,7 @@ class NewsAccess(
                 readThrough = root.optLong("readThrough", 0L).coerceAtLeast(0L),
             )
         } catch (error: Exception) {
-            mutable.value = NewsView(error = "Сохранённая лента недоступна. Обновите новости при подключении к сети.")
+            mutable.value = NewsView(message = "Сохранённая лента недоступна. Обновите новости при подключении к сети.")
         }
     }
 
@@ -64,7 +64,7 @@ class NewsAccess(
         // Recorded before the fetch, so failed attempts also count toward the throttle. If elapsed
         // time goes backwards, the next attempt runs.
         lastAttempt = now
-        mutable.value = current.copy(loading = true, error = "")
+        mutable.value = current.copy(refreshing = true, message = "")
         try {
             val page = api.fetch(if (older) current.nextBefore else null)
             // On a fresh fetch, keep only cached items older than the fetched page
@@ -86,14 +86,14 @@ class NewsAccess(
             val read = (current.read + inserted).entries.toList()
                 .takeLast(1000).associate { it.key to it.value }
             current.copy(items = merged, read = read,
-                nextBefore = nextBefore, loading = false, error = "", checkedAt = wall()).also(::persist)
+                nextBefore = nextBefore, refreshing = false, message = "", checkedAt = wall()).also(::persist)
         } catch (error: CancellationException) {
             // Caught before the generic handler so cancellation is not turned into an error
             // message. Restoring the state keeps loading from staying true.
             mutable.value = current
             throw error
         } catch (error: Exception) {
-            current.copy(loading = false, error = "Не удалось обновить новости. Сохранённые новости доступны; попробуйте позже.")
+            current.copy(refreshing = false, message = "Не удалось обновить новости. Сохранённые новости доступны; попробуйте позже.")
         }.let { mutable.value = it }
     } }
 
@@ -106,7 +106,7 @@ class NewsAccess(
         val value = current.copy(read = read)
         // Persisted before publishing, so the state never shows a mark that failed to save.
         try { persist(value); mutable.value = value }
-        catch (_: Exception) { mutable.value = current.copy(error = "Не удалось сохранить отметку прочтения") }
+        catch (_: Exception) { mutable.value = current.copy(message = "Не удалось сохранить отметку прочтения") }
     } }
 
     suspend fun markAllRead() = withContext(Dispatchers.IO) { gate.withLock {
@@ -115,10 +115,10 @@ class NewsAccess(
         if (current.items.isEmpty()) return@withLock
         val read = (current.read + current.items.associate { it.id to it.revision }).entries.toList()
             .takeLast(1000).associate { it.key to it.value }
-        val value = current.copy(read = read, error = "",
+        val value = current.copy(read = read, message = "",
             readThrough = maxOf(current.readThrough, current.items.maxOf { it.id.toLong() }))
         try { persist(value); mutable.value = value }
-        catch (_: Exception) { mutable.value = current.copy(error = "Не удалось сохранить отметки прочтения") }
+        catch (_: Exception) { mutable.value = current.copy(message = "Не удалось сохранить отметки прочтения") }
     } }
 
     private fun persist(view: NewsView) {

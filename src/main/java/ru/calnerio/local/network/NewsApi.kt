@@ -14,7 +14,7 @@ class NewsApi : NewsGateway {
         // is.
         require(before == null || before.matches(Regex("[1-9][0-9]{0,17}")))
         val query = before?.let { "?before=$it" }.orEmpty()
-        val connection = URL("$endpoint$query").openConnection() as HttpsURLConnection
+        val connection = URL(ServerAddress.of("$endpoint$query")).openConnection() as HttpsURLConnection
         try {
             connection.connectTimeout = 10_000
             connection.readTimeout = 15_000

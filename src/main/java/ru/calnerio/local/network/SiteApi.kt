@@ -23,15 +23,15 @@ class SiteApi : SiteGateway {
         val hasLicense = response.optJSONObject("subscriptionLicense") != null
         return SiteAccount(
             token = response.getString("token"),
-            accountId = response.getString("accountId"),
+            id = response.getString("accountId"),
             email = response.getString("email"),
             minutes = response.getInt("minutes"),
-            processingBalance = ProcessingBalance.read(response),
-            licenseToken = response.optJSONObject("subscriptionLicense")?.toString(),
-            licenseVerifiedAt = if (hasLicense) SystemClock.elapsedRealtime() else null,
+            balance = ProcessingBalance.read(response),
+            subscriptionLicense = response.optJSONObject("subscriptionLicense")?.toString(),
+            subscriptionReceivedElapsed = if (hasLicense) SystemClock.elapsedRealtime() else null,
             processingAccess = ProcessingAccess.read(response),
-            textSync = if (response.has("textSyncEnabled")) response.getBoolean("textSyncEnabled") else null,
-            webJournal = response.optBoolean("webJournalAllowed", false),
+            textSyncEnabled = if (response.has("textSyncEnabled")) response.getBoolean("textSyncEnabled") else null,
+            webJournalAllowed = response.optBoolean("webJournalAllowed", false),
             purchaseInfo = PurchaseInfo.read(response),
         )
     }
@@ -45,15 +45,15 @@ class SiteApi : SiteGateway {
         val hasLicense = response.optJSONObject("subscriptionLicense") != null
         return SiteAccount(
             token = token,
-            accountId = response.getString("accountId"),
+            id = response.getString("accountId"),
             email = response.getString("email"),
             minutes = response.getInt("minutes"),
-            processingBalance = ProcessingBalance.read(response),
-            licenseToken = response.optJSONObject("subscriptionLicense")?.toString(),
-            licenseVerifiedAt = if (hasLicense) SystemClock.elapsedRealtime() else null,
+            balance = ProcessingBalance.read(response),
+            subscriptionLicense = response.optJSONObject("subscriptionLicense")?.toString(),
+            subscriptionReceivedElapsed = if (hasLicense) SystemClock.elapsedRealtime() else null,
             processingAccess = ProcessingAccess.read(response),
-            textSync = if (response.has("textSyncEnabled")) response.getBoolean("textSyncEnabled") else null,
-            webJournal = response.optBoolean("webJournalAllowed", false),
+            textSyncEnabled = if (response.has("textSyncEnabled")) response.getBoolean("textSyncEnabled") else null,
+            webJournalAllowed = response.optBoolean("webJournalAllowed", false),
             purchaseInfo = PurchaseInfo.read(response),
         )
     }
@@ -76,7 +76,7 @@ class SiteApi : SiteGateway {
         token: String,
         inputBytes: Int,
         purpose: String,
-        provider: String,
+        provider: String?,
     ): JSONObject =
         json(
             "analysis_quote",
@@ -140,7 +140,7 @@ class SiteApi : SiteGateway {
         token: String,
         operationId: String,
         file: File,
-        provider: String,
+        provider: String?,
     ): JSONObject = withContext(Dispatchers.IO) {
         // Providers are checked before tracing starts, so an unknown name fails without a span or
         // a request.
@@ -219,7 +219,7 @@ class SiteApi : SiteGateway {
             conflicts = (0 until conflicts.length()).map { conflicts.getString(it) },
             minutes = response.getInt("minutes"),
             delta = response.optBoolean("delta"),
-            processingBalance = ProcessingBalance.read(response),
+            balance = ProcessingBalance.read(response),
         )
     }
 
@@ -237,8 +237,8 @@ class SiteApi : SiteGateway {
         file: File,
         durationMs: Long,
         clean: Boolean,
-        speechProvider: String,
-        cleanerProvider: String,
+        speechProvider: String?,
+        cleanerProvider: String?,
     ): JSONObject = withContext(Dispatchers.IO) {
         // Both the speech and the cleaner provider must be one of the two known names.
         for (provider in listOf(speechProvider, cleanerProvider)) {
@@ -303,7 +303,7 @@ class SiteApi : SiteGateway {
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     val content = body.toString().toByteArray(Charsets.UTF_8)
                     connection.setFixedLengthStreamingMode(content.size)
-                    span.metric(LogMetric.REQUEST_BYTES, content.size)
+                    span.metric(LogMetric.REQUEST_BYTES, content.size.toLong())
                     connection.outputStream.use { it.write(content) }
                     response(connection, accepts409, span)
                 } finally {
@@ -321,7 +321,7 @@ class SiteApi : SiteGateway {
         json("credit_history", JSONObject().put("currency", currency), token)
 
     private fun connection(action: String, token: String?): HttpsURLConnection = (
-        URL("https://notes-service.example/mobile.php?action=$action").openConnection() as HttpsURLConnection
+        URL(ServerAddress.of("https://notes-service.example/mobile.php?action=$action")).openConnection() as HttpsURLConnection
         ).apply {
         requestMethod = "POST"
         doOutput = true
@@ -341,12 +341,12 @@ class SiteApi : SiteGateway {
         span: DiagnosticSpan,
     ): JSONObject {
         val status = connection.responseCode
-        span.metric(LogMetric.HTTP_STATUS, status)
+        span.metric(LogMetric.HTTP_STATUS, status.toLong())
         // errorStream can be null on an error reply; orEmpty turns that into an empty body, which
         // the parse below rejects.
         val content = (if (status in 200..299) connection.inputStream else connection.errorStream)
             ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        span.metric(LogMetric.BYTES, content.toByteArray(Charsets.UTF_8).size)
+        span.metric(LogMetric.BYTES, content.toByteArray(Charsets.UTF_8).size.toLong())
         // A body that is not a JSON object, including an empty one, fails with the HTTP status
         // even when that status is 2xx.
         val payload = runCatching { JSONObject(content) }.getOrNull()
@@ -360,7 +360,7 @@ class SiteApi : SiteGateway {
             throw ProcessingPendingException(
                 payload.optString("error", "Сервис занят. Повтор будет позже."),
                 delay,
-                attached = false,
+                accepted = false,
             )
         }
         // A 409 carrying records is a sync conflict the caller can resolve

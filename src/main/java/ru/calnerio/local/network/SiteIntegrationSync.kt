@@ -14,8 +14,8 @@ internal suspend fun SiteIntegration.syncSpan(span: DiagnosticSpan): Int {
     // replace them in between.
     val changes = exchangeMutex.withLock {
         val changes = syncLocked()
-        span.metric(LogMetric.CHANGES, changes)
-        span.metric(LogMetric.CONFLICTS, conflicts.size)
+        span.metric(LogMetric.CHANGES, changes.toLong())
+        span.metric(LogMetric.CONFLICTS, conflicts.size.toLong())
         // If timings is null, the stage metrics are left out.
         timings?.let {
             span.metric(LogMetric.PREPARATION_MS, it.preparationMs)

@@ -49,7 +49,7 @@ class SubscriptionAccess(
         return verified.status(clock.evaluate(sample()).at) == "active"
     }
 
-    private fun publish(message: String? = "", refreshing: Boolean = false) {
+    private fun publish(message: String = "", refreshing: Boolean = false) {
         val verified = proof
         val clock = anchor
         // Without an anchor, the status is computed at the proof's issuedAt instead of at a
@@ -59,11 +59,11 @@ class SubscriptionAccess(
             email = account?.email,
             status = verified?.status(now?.at ?: verified.issuedAt) ?: "unknown",
             validUntil = verified?.validUntil,
-            issuedAt = verified?.issuedAt,
+            checkedAt = verified?.issuedAt,
             clockUncertain = now?.clockUncertain ?: false,
             message = message,
             refreshing = refreshing,
-            hasToken = account?.token?.isNotEmpty() == true,
+            ownLogin = account?.token?.isNotEmpty() == true,
         )
     }
 
@@ -160,7 +160,7 @@ class SubscriptionAccess(
         // Anchors the clock at the time the license was received, not at the time of this call.
         val confirmedSample = receivedElapsed?.let { rawSample.copy(elapsed = it) } ?: rawSample
         val clock = SubscriptionClockAnchor.confirmed(
-            server = verifiedLicense.issuedAt,
+            issued = verifiedLicense.issuedAt,
             sample = confirmedSample,
         )
         // The cache is written before the fields change, so a failed write leaves memory
