@@ -43,7 +43,7 @@ object AudioMedia {
             val header = bytes.toString(Charsets.ISO_8859_1)
             // Detect the container from the leading magic bytes.
             val mime = when {
-                header.startsWith("RIFF") && header.substring(8).startsWith("WAVE") -> "audio/wav"
+                header.startsWith("RIFF") && header.drop(8).startsWith("WAVE") -> "audio/wav"
                 header.startsWith("OggS") -> "audio/ogg"
                 header.startsWith("fLaC") -> "audio/flac"
                 // MPEG frame sync is eleven set bits; layer bits 00 are reserved, so they are

@@ -57,7 +57,7 @@ class RecordingService: Service() {
  private val scope=CoroutineScope(SupervisorJob()+Dispatchers.Main.immediate)
  private var ticker:Job?=null
  override fun onBind(intent:Intent?)=null
- override fun onCreate(){super.onCreate();getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL,"Аудиорефлексии",NotificationManager.IMPORTANCE_LOW))}
+ override fun onCreate(){super.onCreate();getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel(CHANNEL,"Аудиорефлексии",NotificationManager.IMPORTANCE_LOW))}
  override fun onStartCommand(intent:Intent?,flags:Int,startId:Int):Int{
   // A START while recording or finishing is ignored, so one session runs at a time.
   when(intent?.action){START->if(recorder==null&&!finishing){
@@ -73,13 +73,14 @@ class RecordingService: Service() {
  }
  private fun startRecording(id:String){
   val repository=(application as MemoApplication).repository
-  // Checked before going foreground, so a missing, deleted or unopened meeting never touches the
-  // microphone.
-  if(!repository.state.value.opened||repository.state.value.snapshot.meetings.none{it.id==id&&!it.deleted}){_state.value=RecordingState(error="Откройте встречу перед записью");stopSelf();return}
-  meetingId=id; recordingLog=Diagnostics.begin(LogOperation.AUDIO_RECORD)
   try{
+   // startForegroundService requires the service to go foreground even when it stops at once.
    val notification=notification(0)
    if(Build.VERSION.SDK_INT>=30)startForeground(NOTIFICATION,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)else startForeground(NOTIFICATION,notification)
+   // Checked before the recorder starts, so a missing, deleted or unopened meeting never touches
+   // the microphone.
+   if(!repository.state.value.opened||repository.state.value.snapshot.meetings.none{it.id==id&&!it.deleted}){_state.value=RecordingState(error="Откройте встречу перед записью");stopForeground(STOP_FOREGROUND_REMOVE);stopSelf();return}
+   meetingId=id; recordingLog=Diagnostics.begin(LogOperation.AUDIO_RECORD)
    val dir=File(noBackupFilesDir,"pending-audio").apply{mkdirs()}
    val session=UUID.randomUUID().toString().also{sessionId=it}
    file=File(dir,"$session.m4a")
@@ -103,7 +104,7 @@ class RecordingService: Service() {
    _state.value=RecordingState(id,true,sessionId=session)
    // Checks every 500 ms as a second guard alongside setMaxDuration, and refreshes the
    // notification only while under the limit.
-   ticker=scope.launch{while(isActive){delay(500);val current=duration();_state.value=_state.value.copy(elapsed=current);if(current>=MAX_DURATION_MS){finishRecording();break};getSystemService(NotificationManager::class.java).notify(NOTIFICATION,notification(current))}}
+   ticker=scope.launch{while(isActive){delay(500);val current=duration();_state.value=_state.value.copy(durationMs=current);if(current>=MAX_DURATION_MS){finishRecording();break};getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION,notification(current))}}
   } catch(error:Exception){recordingLog?.fail(error);recordingLog=null;releaseRecorder();_state.value=RecordingState(error="Не удалось включить микрофон. Проверьте разрешение и свободное место.");file?.delete();marker?.delete();stopForeground(STOP_FOREGROUND_REMOVE);stopSelf()}
  }
  /**
@@ -115,7 +116,7 @@ class RecordingService: Service() {
   * elapsed is banked before the paused flag flips, while duration() still counts the running
   * segment; resuming restarts the segment clock.
   */
- private fun togglePause(){val current=recorder?:return; try{if(_state.value.paused){current.resume();startedAt=SystemClock.elapsedRealtime();_state.value=_state.value.copy(paused=false)}else{elapsed=duration();current.pause();_state.value=_state.value.copy(paused=true,elapsed=elapsed)}}catch(error:Exception){Diagnostics.begin(LogOperation.AUDIO_RECORD).fail(error);_state.value=_state.value.copy(error="Не удалось изменить состояние записи")} }
+ private fun togglePause(){val current=recorder?:return; try{if(_state.value.paused){current.resume();startedAt=SystemClock.elapsedRealtime();_state.value=_state.value.copy(paused=false)}else{elapsed=duration();current.pause();_state.value=_state.value.copy(paused=true,durationMs=elapsed)}}catch(error:Exception){Diagnostics.begin(LogOperation.AUDIO_RECORD).fail(error);_state.value=_state.value.copy(error="Не удалось изменить состояние записи")} }
  private fun finishRecording(){
   // Recorder info and error listeners, the ticker and the STOP action can all end up here, so the
   // flag makes finishing happen only once per session.
@@ -130,7 +131,7 @@ class RecordingService: Service() {
   recordingLog?.fail(error)}
   recordingLog=null
   releaseRecorder()
-  _state.value=RecordingState(meetingId=meetingId,elapsed=duration,finishing=true,sessionId=sessionId)
+  _state.value=RecordingState(meetingId=meetingId,durationMs=duration,saving=true,sessionId=sessionId)
   // The finally block stops the service whether or not the save succeeds.
   scope.launch{
   val log=Diagnostics.begin(LogOperation.AUDIO_SAVE)
@@ -141,7 +142,7 @@ class RecordingService: Service() {
   if(autoTranscribe)TranscriptionWork.enqueue(this@RecordingService,(application as MemoApplication).repository.vaultFingerprint())
   // The audio and marker are deleted only after attachRecording returns; on any failure both stay
   // so pending() can offer recovery.
-  log.metric(LogMetric.BYTES,source.length());log.finish();source.delete();marker?.delete();_state.value=RecordingState(meetingId=meetingId,sessionId=sessionId,reflectionId=attached.id)
+  log.metric(LogMetric.BYTES,source.length());log.finish();source.delete();marker?.delete();_state.value=RecordingState(meetingId=meetingId,sessionId=sessionId,savedReflectionId=attached.id)
  } catch(error:Exception){log.fail(error);_state.value=RecordingState(error="Запись не сохранена: ${error.message}. Временный файл оставлен; восстановление доступно в настройках.")} finally{stopForeground(STOP_FOREGROUND_REMOVE);stopSelf()} }
  }
  private fun releaseRecorder(){recorder?.release();recorder=null}

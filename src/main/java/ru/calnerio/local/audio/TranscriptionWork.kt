@@ -105,16 +105,16 @@ object TranscriptionWork {
                 // done.
                 if (location == null || session.location != location || session.demo) {
                     running = null
-                    mutable.value = mutable.value.copy(itemId = null)
+                    mutable.value = mutable.value.copy(audioId = null)
                     return@withLock true
                 }
                 val store = FolderArchiveStore(context, Uri.parse(location))
-                repository.resume(store, session, location, migrateSecrets = false)
+                repository.resume(store, session, location, demo = false)
             }
             // Requests for a vault other than the open one end as done; they are not retried.
             if (repository.state.value.demo || repository.vaultFingerprint() != fingerprint) {
                 running = null
-                mutable.value = mutable.value.copy(itemId = null)
+                mutable.value = mutable.value.copy(audioId = null)
                 return@withLock true
             }
             val credentials = SiteCredentials(context)
@@ -122,7 +122,7 @@ object TranscriptionWork {
             site.load()
             if (site.account == null) {
                 running = null
-                mutable.value = mutable.value.copy(itemId = null)
+                mutable.value = mutable.value.copy(audioId = null)
                 return@withLock true
             }
             // Reached only once a matching vault and a site account exist.
@@ -221,13 +221,13 @@ object TranscriptionWork {
                     if (exception is ProcessingPendingException) {
                         enqueue(context, fingerprint, exception.retryAfter)
                         running = null
-                        mutable.value = mutable.value.copy(itemId = null)
+                        mutable.value = mutable.value.copy(audioId = null)
                         return@withLock true
                     }
                     // Only this branch returns false; all other exits return true or rethrow.
                     if (exception is IOException) {
                         running = null
-                        mutable.value = mutable.value.copy(itemId = null)
+                        mutable.value = mutable.value.copy(audioId = null)
                         return@withLock false
                     }
                     // Stop while the failed item's meeting still has queued or processing work;
@@ -239,12 +239,12 @@ object TranscriptionWork {
                         )
                     ) {
                         running = null
-                        mutable.value = mutable.value.copy(itemId = null)
+                        mutable.value = mutable.value.copy(audioId = null)
                         return@withLock true
                     }
                     if (meeting?.pendingTranscriptionIds?.contains(reflectionId) == true) {
                         running = null
-                        mutable.value = mutable.value.copy(itemId = null)
+                        mutable.value = mutable.value.copy(audioId = null)
                         return@withLock true
                     }
                     if (meeting?.reflections?.any {
@@ -256,7 +256,7 @@ object TranscriptionWork {
                         } == true
                     ) {
                         running = null
-                        mutable.value = mutable.value.copy(itemId = null)
+                        mutable.value = mutable.value.copy(audioId = null)
                         return@withLock true
                     }
                     if (meeting?.photos?.any {
@@ -268,17 +268,17 @@ object TranscriptionWork {
                         } == true
                     ) {
                         running = null
-                        mutable.value = mutable.value.copy(itemId = null)
+                        mutable.value = mutable.value.copy(audioId = null)
                         return@withLock true
                     }
                 }
             }
             running = null
-            mutable.value = mutable.value.copy(itemId = null)
+            mutable.value = mutable.value.copy(audioId = null)
             true
         } catch (throwable: Throwable) {
             running = null
-            mutable.value = mutable.value.copy(itemId = null)
+            mutable.value = mutable.value.copy(audioId = null)
             throw throwable
         }
     }

@@ -33,7 +33,7 @@ class TranscriptionWorker(
         val channel = "calnerio-transcription"
         val manager = applicationContext.getSystemService(NotificationManager::class.java)
         // Re-creating an existing channel does not reset it, so this can run on every call.
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(channel, "Расшифровка аудио", NotificationManager.IMPORTANCE_LOW),
         )
         // 7110 serves as both the request code and the notification id.

@@ -18,7 +18,7 @@ internal suspend fun backupCreate(
     sourceOverride: ArchiveStore?,
 ) = Diagnostics.trace(
     LogOperation.BACKUP,
-    config.provider.backupProvider(),
+    backupProvider(config.provider),
 ) {
     backupCreateStep(
         config,
@@ -28,5 +28,6 @@ internal suspend fun backupCreate(
         cloudOverride,
         repository,
         sourceOverride,
+        it,
     )
 }

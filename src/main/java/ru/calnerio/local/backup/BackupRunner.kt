@@ -1,6 +1,7 @@
 package ru.calnerio.local.backup
 
 import android.content.Context
+import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -19,8 +20,34 @@ import ru.calnerio.local.diagnostics.Diagnostics
 import ru.calnerio.local.diagnostics.LogMetric
 import ru.calnerio.local.diagnostics.LogOperation
 import ru.calnerio.local.storage.ArchiveStore
+import ru.calnerio.local.storage.FolderArchiveStore
 import ru.calnerio.local.storage.StoredFile
 import ru.calnerio.local.storage.VaultRepository
+
+internal suspend fun backupCreateStep(
+    config: BackupConfig,
+    engine: BackupEngine,
+    scope: CoroutineScope,
+    status: (String) -> Unit,
+    cloudOverride: CloudStore?,
+    repository: VaultRepository,
+    sourceOverride: ArchiveStore?,
+    span: DiagnosticSpan,
+) = BackupRunner(config, engine, scope, status, cloudOverride, repository, sourceOverride).run(span)
+
+// The working folder is read through the open repository, so files it deletes meanwhile stay
+// until the capture is discarded.
+private suspend fun captureVault(
+    repository: VaultRepository,
+    sourceOverride: ArchiveStore?,
+    engine: BackupEngine,
+    config: BackupConfig,
+) = repository.captureEncrypted(
+    sourceOverride ?: FolderArchiveStore(engine.context, Uri.parse(config.source))
+)
+
+private suspend fun discardCapture(repository: VaultRepository, capture: VaultRepository.EncryptedCapture) =
+    repository.releaseCapture(capture)
 
 private class BackupRunner(
     private val config: BackupConfig,

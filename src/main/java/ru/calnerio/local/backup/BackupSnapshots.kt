@@ -12,7 +12,7 @@ internal suspend fun backupSnapshots(
     config.validate()
     val copyStore = cloudOverride ?: rootCloudStore(engine.context, config)
     fun latest(names: List<String>) = names
-        .filter { it.startsWith("mmcopy-") && it.validCloudName() }
+        .filter { it.startsWith("mmcopy-") && validCloudName(it) }
         .sortedDescending()
         .take(1)
     val copyNames = copyStore.list().map { it.name }
@@ -32,7 +32,7 @@ internal suspend fun backupSnapshots(
         copyNames
     }
     snapshots += legacyFiles
-        .filter { it.startsWith("mmsnapshot-") && it.validCloudName() }
+        .filter { it.startsWith("mmsnapshot-") && validCloudName(it) }
         .sortedDescending()
         .map { "legacy:$it" }
     return snapshots

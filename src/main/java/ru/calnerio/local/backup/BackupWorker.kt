@@ -34,7 +34,7 @@ class BackupWorker(
         // every call.
         val channelId = "calnerio-backup"
         val manager = applicationContext.getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(channelId, "Резервные копии", NotificationManager.IMPORTANCE_LOW)
         )
         val notification = NotificationCompat.Builder(applicationContext, channelId)

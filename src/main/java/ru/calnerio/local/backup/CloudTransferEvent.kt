@@ -3,7 +3,7 @@ package ru.calnerio.local.backup
 /**
  * Kinds of event reported while a cloud transfer runs.
  */
-internal enum class CloudTransferEvent {
+enum class CloudTransferEvent {
     VERIFY,
     RETRY,
     RECOVERED

@@ -35,7 +35,7 @@ class FolderCloudStore(private val store: ArchiveStore) : CloudStore {
     override fun list(): List<CloudFile> =
         store.refresh().map { CloudFile(it.name, it.size) }
 
-    override fun read(name: String): InputStream = store.read(file(name))
+    override fun read(name: String): InputStream = store.read(file(name)) ?: throw FileNotFoundException(name)
 
     override fun put(name: String, file: File) {
         require(validCloudName(name))

@@ -31,7 +31,7 @@ class WebDavCloudStore private constructor(
     private val create: Boolean,
 ) : CloudStore {
     constructor(endpoint: String, login: String, password: String, legacy: Boolean = false) : this(
-        checkedBase(endpoint, legacy), Credentials.basic(login, password), emptyList(), true
+        checkedBase(endpoint, legacy), Credentials.basic(login, password), emptyList(), !legacy
     )
 
     // Редиректы и автоматические повторы OkHttp отключены.
@@ -64,7 +64,7 @@ class WebDavCloudStore private constructor(
     ) = Request.Builder().url(url).header("Authorization", authorization)
         .method(method, body).tag(DiagnosticSpan::class.java, span)
         .apply { if (depth) header("Depth", "1") }
-        .build().let(client::newCall).execute().also { span.metric(LogMetric.HTTP_STATUS, it.code) }
+        .build().let(client::newCall).execute().also { span.metric(LogMetric.HTTP_STATUS, it.code.toLong()) }
 
     private fun <T> exchange(
         operation: LogOperation,
@@ -117,10 +117,12 @@ class WebDavCloudStore private constructor(
             body = PROPFIND_BODY.toRequestBody("application/xml; charset=utf-8".toMediaType()),
             depth = true,
         ) { response, span ->
+            // A legacy root is only read, never created: when it is absent there is nothing to list.
+            if (!create && response.code == 404) return@exchange emptyList()
             response.check()
             // Caps the PROPFIND body at 16 MiB before parsing.
             val bytes = requireNotNull(response.body).byteStream().use { readLimited(it, MAX_PROPFIND_BYTES) }
-            span.metric(LogMetric.BYTES, bytes.size)
+            span.metric(LogMetric.BYTES, bytes.size.toLong())
             parseDavEntries(bytes, base)
         }.also { listing = it }
     }
