@@ -101,22 +101,27 @@ class SiteIntegrationTest {
         assertTrue(site.account!!.displayBalance()!!.contains("7.25"))
     }
 
-    @Test
-    fun transcriptionRunsAsAQueuedJobAndIsCharged() = runBlocking {
-        val repository = folder()
-        val site = site(repository)
-        site.login("anna@example.org", "secret")
+    /** A meeting with one recorded reflection, ready for transcription. */
+    private suspend fun recorded(repository: VaultRepository): Pair<Meeting, String> {
         val client = Client(number = 1, name = "Анна")
         repository.saveClient(client)
         val meeting = Meeting(clientId = client.id, number = 1, markdown = "Встреча")
         repository.saveMeeting(meeting)
         val audio = File(app.cacheDir, "voice.m4a").apply { writeText("сегодня   говорили о планах") }
-        val reflection = repository.attachRecording(meeting.id, audio, 90_500)
+        return meeting to repository.attachRecording(meeting.id, audio, 90_500).id
+    }
+
+    @Test
+    fun transcriptionRunsAsAQueuedJobAndIsCharged() = runBlocking {
+        val repository = folder()
+        val site = site(repository)
+        site.login("anna@example.org", "secret")
+        val (meeting, reflection) = recorded(repository)
         // Accepted, then running: the pass ends pending and is tried again later.
         repeat(2) {
-            refused<ProcessingPendingException> { runBlocking { site.transcribe(meeting.id, reflection.id, true, "yandex", "yandex") } }
+            refused<ProcessingPendingException> { runBlocking { site.transcribe(meeting.id, reflection, true, "yandex", "yandex") } }
         }
-        site.transcribe(meeting.id, reflection.id, true, "yandex", "yandex")
+        site.transcribe(meeting.id, reflection, true, "yandex", "yandex")
         val done = repository.loadMeeting(meeting.id)
         assertTrue(done.markdown.contains("Сегодня говорили о планах."))
         assertEquals(TranscriptionStatus.COMPLETE, done.reflections.single().transcriptionStatus)
@@ -124,6 +129,23 @@ class SiteIntegrationTest {
         assertEquals("9.90", site.account?.balance?.yandexCredits)
         val history = site.creditHistory("RUB").getJSONArray("history")
         assertEquals("transcribe", history.getJSONObject(0).getString("kind"))
+    }
+
+    @Test
+    fun aJobThatFailsForWantOfCreditsMarksTheReflectionFailed() = runBlocking {
+        val repository = folder()
+        val site = site(repository)
+        site.login("anna@example.org", "secret")
+        anna.credits = BigDecimal("0.01")
+        val (meeting, reflection) = recorded(repository)
+        repeat(2) {
+            refused<ProcessingPendingException> { runBlocking { site.transcribe(meeting.id, reflection, true, "openai", "openai") } }
+        }
+        assertEquals(402, refused<SiteException> { runBlocking { site.transcribe(meeting.id, reflection, true, "openai", "openai") } }.status)
+        val failed = repository.loadMeeting(meeting.id)
+        assertEquals(TranscriptionStatus.FAILED, failed.reflections.single().transcriptionStatus)
+        assertEquals("Встреча", failed.markdown)
+        assertEquals(60, site.account?.minutes)
     }
 
     @Test

@@ -21,6 +21,8 @@ import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
@@ -90,19 +92,27 @@ class SiteStandIn {
 
     fun shutdown() = server.shutdown()
 
-    /** This process's HTTPS clients (HttpsURLConnection and OkHttp) accept the stand-in's certificate. */
+    /**
+     * This process's HTTPS clients (HttpsURLConnection and OkHttp) accept the stand-in's
+     * certificate, on top of those another local server of the tests had them trust.
+     */
     private fun trust() {
-        val trusted = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
-        HttpsURLConnection.setDefaultSSLSocketFactory(trusted.sslSocketFactory())
-        val store = File.createTempFile("stand-in", ".p12").apply { deleteOnExit() }
-        KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("stand-in", certificate.certificate)
-            store.outputStream().use { store(it, "stand-in".toCharArray()) }
+        val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+        System.getProperty("javax.net.ssl.trustStore")?.let { path ->
+            runCatching {
+                KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType") ?: "PKCS12").apply {
+                    File(path).inputStream().use { load(it, System.getProperty("javax.net.ssl.trustStorePassword")?.toCharArray()) }
+                }
+            }.getOrNull()?.let { old -> old.aliases().toList().forEach { alias -> store.setCertificateEntry(alias, old.getCertificate(alias)) } }
         }
-        System.setProperty("javax.net.ssl.trustStore", store.path)
+        store.setCertificateEntry("stand-in-${server.port}", certificate.certificate)
+        val file = File.createTempFile("stand-in", ".p12").apply { deleteOnExit() }
+        file.outputStream().use { store.store(it, "stand-in".toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", file.path)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
+        val trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trusted.trustManagers, null) }.socketFactory)
     }
 
     @Synchronized
