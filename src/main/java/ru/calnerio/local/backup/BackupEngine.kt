@@ -106,7 +106,7 @@ class BackupEngine(
             return hex(digest.digest())
         }
 
-        internal object Discard : OutputStream() {
+        private object Discard : OutputStream() {
             override fun write(b: Int) = Unit
             override fun write(b: ByteArray, off: Int, len: Int) = Unit
         }
