@@ -5,6 +5,6 @@ import ru.calnerio.local.network.SubscriptionAccess
 /**
  * Wraps the pass check as a function that re-asks the subscription on every call.
  */
-private class ActivePassCheck(private val access: SubscriptionAccess) : () -> Boolean {
+internal class ActivePassCheck(private val access: SubscriptionAccess) : () -> Boolean {
     override fun invoke(): Boolean = access.hasActivePass()
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import ru.calnerio.local.backup.BackupConfig
 import ru.calnerio.local.backup.BackupPreferences
 
-private class ConfigureBackupAction(private val viewModel: MemoViewModel, private val bound: BackupConfig) {
+internal class ConfigureBackupAction(private val viewModel: MemoViewModel, private val bound: BackupConfig) {
     fun execute() {
         // Saves the config through the application context, so no activity is held.
         BackupPreferences(viewModel.getApplication<android.app.Application>() as Context).save(bound)

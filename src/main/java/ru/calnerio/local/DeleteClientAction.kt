@@ -1,6 +1,6 @@
 package ru.calnerio.local
 
-private class DeleteClientAction(
+internal class DeleteClientAction(
     private val password: String,
     private val viewModel: MemoViewModel,
     private val id: String,

@@ -1,6 +1,6 @@
 package ru.calnerio.local
 
-private class DeletePhotoAction(private val password: String, private val viewModel: MemoViewModel, private val meetingId: String, private val photoId: String, private val done: () -> Unit) {
+internal class DeletePhotoAction(private val password: String, private val viewModel: MemoViewModel, private val meetingId: String, private val photoId: String, private val done: () -> Unit) {
     suspend fun execute() {
         val cs = password.toCharArray()
         try {

@@ -1,6 +1,6 @@
 package ru.calnerio.local
 
-private class DeleteReflectionAction(private val password: String, private val viewModel: MemoViewModel, private val meeting: String, private val reflection: String, private val done: () -> Unit) {
+internal class DeleteReflectionAction(private val password: String, private val viewModel: MemoViewModel, private val meeting: String, private val reflection: String, private val done: () -> Unit) {
     suspend fun execute() {
         val cs = password.toCharArray()
         try {

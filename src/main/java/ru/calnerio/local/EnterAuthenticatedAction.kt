@@ -1,6 +1,6 @@
 package ru.calnerio.local
 
-private class EnterAuthenticatedAction(private val viewModel: MemoViewModel) {
+internal class EnterAuthenticatedAction(private val viewModel: MemoViewModel) {
     fun execute() {
         // Entering the authenticated state only calls forget on the device session.
         viewModel.deviceSession.forget()

@@ -17,6 +17,6 @@ internal suspend fun loadJournalPreviews(model: MemoViewModel, needed: List<Meet
         // coroutine instead of being reported as an error.
         throw cause
     } catch (cause: Exception) {
-        model.setError(cause.message ?: "Не удалось загрузить превью")
+        model.error = cause.message ?: "Не удалось загрузить превью"
     }
 }

@@ -34,11 +34,10 @@ class MainActivity : FragmentActivity() {
                 authenticating = false
                 // User or system cancel keeps the notes hidden and invites a retry. Other errors
                 // point to the folder password.
-                vm.setAuthenticationMessage(
+                vm.authenticationMessage =
                     if (errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_CANCELED)
                         "Вход отменён. Записи скрыты; можно попробовать снова."
                     else errString.toString() + ". Можно войти по паролю рабочей папки."
-                )
             }
         })
         setContent { CalneRioApp(vm, ::authenticate) }
@@ -64,8 +63,8 @@ class MainActivity : FragmentActivity() {
         val keyguard = getSystemService(KeyguardManager::class.java)
         // DEVICE_CREDENTIAL needs a screen lock. Without one, the folder password is the only way
         // in.
-        if (!keyguard.isDeviceSecure) {
-            vm.setAuthenticationMessage("Настройте PIN, графический ключ или отпечаток в настройках безопасности телефона. Сейчас можно войти по паролю рабочей папки.")
+        if (keyguard?.isDeviceSecure != true) {
+            vm.authenticationMessage = "Настройте PIN, графический ключ или отпечаток в настройках безопасности телефона. Сейчас можно войти по паролю рабочей папки."
             return
         }
         // Strong biometrics on API 30+, weak ones below; the screen lock credential is always allowed.
@@ -78,7 +77,7 @@ class MainActivity : FragmentActivity() {
                 BiometricManager.Authenticators.BIOMETRIC_WEAK
             }
         if (BiometricManager.from(this).canAuthenticate(authenticators) != BiometricManager.BIOMETRIC_SUCCESS) {
-            vm.setAuthenticationMessage("Системная проверка сейчас недоступна. Войдите по паролю рабочей папки.")
+            vm.authenticationMessage = "Системная проверка сейчас недоступна. Войдите по паролю рабочей папки."
             return
         }
         authenticating = true

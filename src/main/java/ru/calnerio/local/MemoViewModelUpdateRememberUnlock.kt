@@ -14,7 +14,7 @@ internal suspend fun updateRememberUnlock(enabled: Boolean, model: MemoViewModel
             )
         }
     } else withContext(Dispatchers.IO) {
-        model.deviceSession.forget()
+        updateRememberUnlockForget(model)
     }
     model.preferences.edit().putBoolean("rememberUnlock", enabled).apply()
     model.rememberUnlock = enabled

@@ -7,7 +7,7 @@ import ru.calnerio.local.network.NewsView
 /**
  * Each emitted news view replaces the view model's current one.
  */
-private class NewsCollector(private val viewModel: MemoViewModel) : FlowCollector<NewsView> {
+internal class NewsCollector(private val viewModel: MemoViewModel) : FlowCollector<NewsView> {
     override suspend fun emit(view: NewsView) {
         viewModel.news = view
     }

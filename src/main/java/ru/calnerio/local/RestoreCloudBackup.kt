@@ -1,5 +1,6 @@
 package ru.calnerio.local
 
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import java.util.Base64
@@ -32,22 +33,22 @@ internal suspend fun restoreCloudBackup(
     // failure.
     val secret = password.toCharArray()
     try {
-        model.application.contentResolver.takePersistableUriPermission(
+        model.getApplication<Application>().contentResolver.takePersistableUriPermission(
             uri,
             Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
         )
-        val store = FolderArchiveStore(model.application, uri)
+        val store = FolderArchiveStore(model.getApplication<Application>(), uri)
         model.subscriptionAccess.load()
-        val engine = BackupEngine(model.application)
+        val engine = BackupEngine(model.getApplication<Application>())
         // The restore runs before any teardown, so if it throws, the open repository and
         // background jobs are left as they were.
         engine.restore(
             config = config,
             name = name,
             password = secret,
-            store = store,
-            progress = { message -> model.repository.reportProgress(message) },
-            verifyFolder = { key ->
+            target = store,
+            status = { message -> model.repository.reportProgress(message) },
+            admitHeader = { key ->
                 model.workingFolderAccess.requireOpen(WorkingFolderAccess.identity(key))
             }
         )
@@ -67,16 +68,16 @@ internal suspend fun restoreCloudBackup(
         background.forEach { job -> job.join() }
         model.stopPlayback()
         model.goToJournal()
-        // The repository must be closed before restoreFiles replaces its files, and it is reopened
+        // The repository is closed and the session remembered under the old key is forgotten; it is reopened
         // without creating a container.
         model.repository.close()
         model.site.clear()
-        withContext(Dispatchers.IO) { restoreFiles(model) }
-        model.setFolderUri(uri)
+        withContext(Dispatchers.IO) { restoreCloudBackupForget(model) }
+        model.folderUri = uri
         model.preferences.edit().putString("uri", uri.toString()).apply()
-        model.repository.open(store, secret, createContainer = false)
+        model.repository.open(store, secret, create = false)
         model.authenticated()
-        model.setFolderContainsArchive(true)
+        model.folderContainsArchive = true
         model.rememberOpened()
         model.refreshPending()
         model.loadSite()
@@ -86,27 +87,26 @@ internal suspend fun restoreCloudBackup(
             val fingerprint = Base64.getDecoder().decode(model.repository.vaultFingerprint())
                 .joinToString("") { "%02x".format(it) }
             val restored = config.copy(
-                folderUri = uri.toString(),
-                keyBackup = Base64.getEncoder().encodeToString(backupKey),
-                clientId = fingerprint,
-                folderName = workingFolderName(folderDisplayPath(uri)),
-                folder = backupLocation(name).folder ?: copyFolderName(
+                source = uri.toString(),
+                key = Base64.getEncoder().encodeToString(backupKey),
+                fingerprint = fingerprint,
+                sourceName = workingFolderName(folderDisplayPath(uri)),
+                copyFolder = backupLocation(name).folder ?: copyFolderName(
                     workingFolderName(folderDisplayPath(uri)),
                     fingerprint,
                     uri.toString()
                 )
             )
-            withContext(Dispatchers.IO) { applyRestoredConfig(model, restored) }
-            BackupSchedule.configure(model.application, restored)
+            withContext(Dispatchers.IO) { restoreCloudBackupSave(model, restored) }
+            BackupSchedule.configure(model.getApplication<Application>(), restored)
         } finally {
             // Wipe the raw key bytes once they are no longer needed
             backupKey.fill(0)
         }
         // This is reached only if every step above succeeded.
         done()
-        model.setNotice(
+        model.notice =
             "Клиенты, записи, аудио и фотографии восстановлены. Вход на сайт нужно выполнить заново."
-        )
     } finally {
         secret.fill('\u0000')
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.calnerio.local.network.SubscriptionView
 
-private class SubscriptionCollector(private val viewModel: MemoViewModel) :
+internal class SubscriptionCollector(private val viewModel: MemoViewModel) :
     FlowCollector<SubscriptionView> {
     /**
      * Each emission overwrites the previous subscription view.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 import ru.calnerio.local.audio.TranscriptionProgress
 
-private class TranscriptionProgressCollector(
+internal class TranscriptionProgressCollector(
     private val viewModel: MemoViewModel,
     private val completed: Ref.LongRef,
 ) : FlowCollector<TranscriptionProgress> {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.calnerio.local.storage.VaultState
 
-private class VaultStateCollector(private val viewModel: MemoViewModel) : FlowCollector<VaultState> {
+internal class VaultStateCollector(private val viewModel: MemoViewModel) : FlowCollector<VaultState> {
     /**
      * The state value is ignored; every vault state emission re-requests auto transcription.
      */
