@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared static labels used by the backup screens and dialogs. */
-internal object `ComposableSingletons$BackupViewsKt` {
+internal object BackupViewsLabels {
 
   /**
    * Each property holds one lambda, created once when the object initialises, so callers reuse it

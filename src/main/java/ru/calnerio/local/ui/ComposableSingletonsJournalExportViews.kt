@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Shared label lambdas for the journal export dialogs and buttons.
 @Suppress("unused")
-object `ComposableSingletons$JournalExportViewsKt` {
+object JournalExportViewsLabels {
     internal val `lambda$-710982610`: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Each label is built once as an object field, so every recomposition reuses the same lambda
  * instance instead of allocating a new one.
  */
-object `ComposableSingletons$NewsViewsKt` {
+object NewsViewsLabels {
 
     internal val `lambda$478169226`: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Назад")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared text labels for the buttons and dialogs of the photo views.
-internal object `ComposableSingletons$PhotoViewsKt` {
+internal object PhotoViewsLabels {
   /**
    * Each label is one shared instance: it captures no state, so the false flag leaves it untracked
    * and it is reused across compositions. The first argument is its fixed group key.

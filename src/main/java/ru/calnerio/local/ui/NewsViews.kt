@@ -48,7 +48,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import ru.calnerio.local.MemoViewModel
+import ru.calnerio.local.network.NewsItem
 import ru.calnerio.local.network.NewsLinks
+
+/** A card's short text: the body on one line (the card cuts it to three lines). */
+private val NewsItem.preview: String get() = body.replace(Regex("\\s+"), " ").trim()
 
 @Composable
 fun NewsIcon(unread: Int, open: () -> Unit) {

@@ -4,6 +4,6 @@ package ru.calnerio.local.ui
  * Returns null for every item, so all rows share one content type and Compose may reuse any row's
  * composition for another.
  */
-private object ObservationEditorDefaultContentType : (Any?) -> Any? {
+internal object ObservationEditorDefaultContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

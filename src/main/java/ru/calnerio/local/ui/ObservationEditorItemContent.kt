@@ -19,11 +19,11 @@ import ru.calnerio.local.domain.ObservationSelection
  * One row per meeting: a checkbox showing whether the meeting's id is in the shared selection,
  * then the meeting's source label.
  */
-private class ObservationEditorItemContent(
+internal class ObservationEditorItemContent(
     private val items: List<Meeting>,
     private val selected: MutableState<Set<String>>,
     private val mode: MutableIntState
-) : @Composable LazyItemScope.(item: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

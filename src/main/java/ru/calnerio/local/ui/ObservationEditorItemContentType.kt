@@ -3,7 +3,7 @@ package ru.calnerio.local.ui
 /**
  * Index-based adapter for a per-item content type. The index must lie within items.
  */
-private class ObservationEditorItemContentType(
+internal class ObservationEditorItemContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ package ru.calnerio.local.ui
  * Adapts a per-item key function to the index-based form lazy lists expect. The index must lie
  * within items, and Compose requires the returned keys to be unique in the list.
  */
-private class ObservationEditorItemKey(
+internal class ObservationEditorItemKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package ru.calnerio.local.ui
 /**
  * Returns null for every item, so all rows share one content type.
  */
-private object ObservationPageDefaultContentType : (Any?) -> Any? {
+internal object ObservationPageDefaultContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

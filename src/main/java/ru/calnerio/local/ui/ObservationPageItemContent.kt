@@ -12,10 +12,10 @@ import ru.calnerio.local.storage.VaultState
 /**
  * Button for one observation source that opens the matching meeting when clicked.
  */
-private class ObservationPageItemContent(
+internal class ObservationPageItemContent(
     private val items: List<ObservationSource>,
     private val vm: MemoViewModel
-) : @Composable LazyItemScope.(item: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -3,7 +3,7 @@ package ru.calnerio.local.ui
 /**
  * Index-based content-type adapter. The index must lie within items.
  */
-private class ObservationPageItemContentType(
+internal class ObservationPageItemContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

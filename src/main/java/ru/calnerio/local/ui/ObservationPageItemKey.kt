@@ -3,7 +3,7 @@ package ru.calnerio.local.ui
 /**
  * Index-based key adapter. Keys must be unique, and the index must lie within items.
  */
-private class ObservationPageItemKey(
+internal class ObservationPageItemKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package ru.calnerio.local.ui
 
-private class SupportItemContentType(
+internal class SupportItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package ru.calnerio.local.ui
 
-private class SupportItemKey(
+internal class SupportItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -1,0 +1,201 @@
+package ru.calnerio.local.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.calnerio.local.MainActivity
+import ru.calnerio.local.MemoApplication
+import ru.calnerio.local.MemoViewModel
+import ru.calnerio.local.ui.ScreenDriver.await
+import ru.calnerio.local.ui.ScreenDriver.click
+import ru.calnerio.local.ui.ScreenDriver.shows
+import ru.calnerio.local.ui.ScreenDriver.type
+import ru.calnerio.stubs.LocalDocumentsProvider
+import ru.calnerio.stubs.SiteStandIn
+
+/** The app root as MainActivity shows it, driven through its screens. */
+@RunWith(RobolectricTestRunner::class)
+class CalneRioAppTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val password = "пароль папки"
+    private lateinit var server: SiteStandIn
+    private lateinit var folder: Uri
+    private lateinit var activity: ActivityController<MainActivity>
+    private lateinit var vm: MemoViewModel
+
+    @Before
+    fun setUp() {
+        ScreenDriver.reset()
+        server = SiteStandIn().start()
+        Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(LocalDocumentsProvider.info())
+        folder = LocalDocumentsProvider.folder(app, "CalneRio")
+        WorkManager.initialize(app, Configuration.Builder().build())
+        val connectivity = requireNotNull(app.getSystemService(ConnectivityManager::class.java))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        start()
+    }
+
+    @After
+    fun tearDown() {
+        runCatching { activity.pause().stop().destroy() }
+        server.shutdown()
+    }
+
+    private fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        vm = ViewModelProvider(activity.get())[MemoViewModel::class.java]
+        ScreenDriver.idle()
+    }
+
+    /** A new process: the shared repository closed, a new activity with a new model. */
+    private fun restart() {
+        kotlinx.coroutines.runBlocking { (app as MemoApplication).repository.close() }
+        activity.pause().stop().destroy()
+        start()
+    }
+
+    private fun closeUsageNotice() {
+        if (shows("Статистика использования")) click("Закрыть")
+    }
+
+    private fun mainScreen() = await("the main screen") { vm.vault.value.opened && !vm.busy && shows("Журнал") && shows("Клиенты") }
+
+    /** Onboarding as a new user goes through it: intro, the system folder picker, a new password. */
+    private fun createFolderOnScreen() {
+        closeUsageNotice()
+        click("Начать")
+        click("Выбрать папку")
+        val picker = shadowOf(activity.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(folder))
+        await("the folder check") { shows("В этой папке будут созданы зашифрованные записи.") }
+        click("Далее")
+        type("Пароль", password)
+        type("Повторите пароль", password)
+        click("Создать рабочую папку")
+        mainScreen()
+    }
+
+    @Test
+    fun onboardingCreatesAWorkingFolderAndOpensTheMainScreen() {
+        createFolderOnScreen()
+        assertEquals(folder, vm.folderUri)
+        assertFalse(vm.vault.value.demo)
+        click("Клиенты")
+        assertEquals(1, vm.tab)
+    }
+
+    @Test
+    fun aClosedFolderReopensWithItsPasswordOnly() {
+        createFolderOnScreen()
+        click("Закрыть рабочую папку")
+        await("onboarding") { !vm.vault.value.opened && shows("Найдены записи CalneRio. Для открытия нужен пароль этой папки.") }
+        click("Далее")
+        type("Пароль", "не тот пароль")
+        click("Открыть записи")
+        await("the refusal") { !vm.busy && shows("Ошибка") }
+        assertFalse(vm.vault.value.opened)
+        click("Понятно")
+        type("Пароль", password)
+        click("Открыть записи")
+        mainScreen()
+    }
+
+    @Test
+    fun theDemoFolderOpensFromOnboarding() {
+        closeUsageNotice()
+        click("Посмотреть демо")
+        await("the demo") { vm.vault.value.opened && shows("CalneRio · демо") }
+        assertTrue(vm.vault.value.snapshot.clients.isNotEmpty())
+    }
+
+    @Test
+    fun leavingTheAppShowsTheLockScreenUntilThePasswordIsGiven() {
+        createFolderOnScreen()
+        activity.pause().stop()
+        activity.restart().resume()
+        await("the lock screen") { vm.appLocked && shows("Записи скрыты") }
+        // No screen lock on this phone: the lock screen says so and asks for the folder password.
+        assertTrue(shows(requireNotNull(vm.authenticationMessage)))
+        type("Пароль рабочей папки", "не тот пароль")
+        click("Войти")
+        await("the refusal") { !vm.busy && shows("Ошибка") }
+        assertTrue(vm.appLocked)
+        click("Понятно")
+        type("Пароль рабочей папки", password)
+        click("Войти")
+        mainScreen()
+        assertFalse(vm.appLocked)
+    }
+
+    @Test
+    fun settingsChangesAreKeptAfterARestart() {
+        createFolderOnScreen()
+        click("Настройки")
+        await("settings") { vm.tab == 2 && shows("Безопасность") }
+        click("Скрывать записи при выходе из приложения")
+        type("Записей на странице", "5")
+        click("Сохранить настройки журнала")
+        await("the saved settings") { vm.journalSettings.recordsPerPage == 5 }
+        restart()
+        assertFalse(vm.lockOnBackground)
+        assertEquals(5, vm.journalSettings.recordsPerPage)
+    }
+
+    @Test
+    fun journalSettingsOutOfRangeAreRefused() {
+        createFolderOnScreen()
+        click("Настройки")
+        type("Записей на странице", "0")
+        click("Сохранить настройки журнала")
+        await("the refusal") { shows("Записей на странице: от 1 до 100") }
+        assertEquals(10, vm.journalSettings.recordsPerPage)
+    }
+
+    @Test
+    fun theNewsDialogMarksAnOpenedItemRead() {
+        closeUsageNotice()
+        server.addNews("Новая версия", "Что изменилось")
+        click("Новости", prefix = true)
+        click("Обновить")
+        await("the news") { shows("Новая версия") }
+        assertEquals(1, vm.news.unread)
+        click("Новая версия")
+        await("the opened item") { shows("Что изменилось") && vm.news.unread == 0 }
+        click("Закрыть")
+        click("Закрыть")
+        assertFalse(vm.newsVisible)
+    }
+
+    @Test
+    fun theUsageNoticeShowsUntilClosedOnce() {
+        assertTrue(shows("Статистика использования"))
+        assertFalse(vm.activityNoticeSeen)
+        click("Закрыть")
+        assertTrue(vm.activityNoticeSeen)
+        assertFalse(shows("Статистика использования"))
+        restart()
+        assertFalse(shows("Статистика использования"))
+    }
+}
