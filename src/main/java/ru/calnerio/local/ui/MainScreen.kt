@@ -31,7 +31,7 @@ fun MainScreen(vm: MemoViewModel) {
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             if (vm.canGoBack) IconButton(vm::back, Modifier.semantics { contentDescription = "Назад" }) { Text("←", fontSize = 22.sp) }
-            Text(if (vault.demo) "CalneRio · демо" else "CalneRio", Modifier.weight(1f).padding(start = 12.dp), style = MaterialTheme.typography.titleLarge)
+            Text(if (vault.demo) "CalneRio · демо" else "CalneRio", Modifier.weight(1f).padding(start = 12.dp), maxLines = 1, style = MaterialTheme.typography.titleLarge)
             NewsIcon(vm.news.unread, vm::showNews)
             IconButton(vm::showSettings, Modifier.semantics { contentDescription = "Настройки" }) { Text("⚙", fontSize = 22.sp) }
             IconButton(vm::lock, Modifier.semantics { contentDescription = "Закрыть рабочую папку" }) { Text("✕", fontSize = 20.sp) }

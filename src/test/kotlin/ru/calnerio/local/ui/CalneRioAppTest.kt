@@ -29,6 +29,7 @@ import ru.calnerio.local.ui.ScreenDriver.await
 import ru.calnerio.local.ui.ScreenDriver.click
 import ru.calnerio.local.ui.ScreenDriver.shows
 import ru.calnerio.local.ui.ScreenDriver.type
+import ru.calnerio.stubs.DeviceKeyStore
 import ru.calnerio.stubs.LocalDocumentsProvider
 import ru.calnerio.stubs.SiteStandIn
 
@@ -45,6 +46,7 @@ class CalneRioAppTest {
     @Before
     fun setUp() {
         ScreenDriver.reset()
+        DeviceKeyStore.install()
         server = SiteStandIn().start()
         Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(LocalDocumentsProvider.info())
         folder = LocalDocumentsProvider.folder(app, "CalneRio")
