@@ -2,7 +2,7 @@ package ru.calnerio.local.ui
 
 import ru.calnerio.local.domain.Client
 
-private class AddClientAction(
+internal class AddClientAction(
     private val add: (Client) -> Unit,
     private val c: Client,
 ) : () -> Unit {

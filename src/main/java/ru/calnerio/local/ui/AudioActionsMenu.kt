@@ -22,28 +22,29 @@ internal fun ColumnScope.AudioActionsMenu(
     renameAudio: (Reflection) -> Unit,
     deleteAudio: (Reflection) -> Unit,
 ) {
-    // Transcription is offered only while it is incomplete and a speech-to-text provider is available
-    if (r.transcriptionStatus != TranscriptionStatus.COMPLETE && vm.siteAccess.providers("stt").isNotEmpty()) {
+    // Transcription is offered only while it is not done or under way and the site can transcribe
+    if (r.transcriptionStatus != TranscriptionStatus.COMPLETE && r.transcriptionStatus != TranscriptionStatus.QUEUED &&
+        r.transcriptionStatus != TranscriptionStatus.PROCESSING && vm.canTranscribe) {
         // Keyed on the state, callback and reflection, so the same action object is reused across
         // recompositions and rebuilt only when one of them changes.
         val onTranscribe: () -> Unit = remember(audioActions, transcribe, r) {
-            TranscribeAction(transcribe = transcribe, r = r, audioActions = audioActions)
+            MeetingPageTranscribeAction(transcribe = transcribe, reflection = r, audioActions = audioActions)
         }
-        DropdownMenuItem(text = { Text("Transcribe") }, onClick = onTranscribe, enabled = canEdit)
+        DropdownMenuItem(text = { Text("Расшифровать") }, onClick = onTranscribe, enabled = canEdit)
     }
     val onShare: () -> Unit = remember(audioActions, shareAudio, r) {
-        ShareAudioAction(shareAudio = shareAudio, r = r, audioActions = audioActions)
+        MeetingPageShareAudioAction(shareAudio = shareAudio, reflection = r, audioActions = audioActions)
     }
     // Items stay visible when canEdit is false; they are only disabled.
-    DropdownMenuItem(text = { Text("Share") }, onClick = onShare, enabled = canEdit)
+    DropdownMenuItem(text = { Text("Поделиться") }, onClick = onShare, enabled = canEdit)
     val onRename: () -> Unit = remember(audioActions, renameAudio, r) {
-        RenameAudioAction(renameAudio = renameAudio, r = r, audioActions = audioActions)
+        MeetingPageRenameAudioAction(renameAudio = renameAudio, reflection = r, audioActions = audioActions)
     }
-    DropdownMenuItem(text = { Text("Rename") }, onClick = onRename, enabled = canEdit)
+    DropdownMenuItem(text = { Text("Переименовать") }, onClick = onRename, enabled = canEdit)
     // Share, Rename and Delete are always listed, unlike Transcribe, which depends on status and
     // providers.
     val onDelete: () -> Unit = remember(audioActions, deleteAudio, r) {
         DeleteAudioAction(deleteAudio = deleteAudio, r = r, audioActions = audioActions)
     }
-    DropdownMenuItem(text = { Text("Delete") }, onClick = onDelete, enabled = canEdit)
+    DropdownMenuItem(text = { Text("Удалить") }, onClick = onDelete, enabled = canEdit)
 }

@@ -23,10 +23,10 @@ import ru.calnerio.local.audio.formatDuration
 import ru.calnerio.local.domain.Reflection
 
 /**
- * Implements the ColumnScope content function type, so this row can be passed wherever such
- * content is expected. invoke receives the scope as an argument.
+ * The content of a Column for one audio reflection; invoke receives the Column's scope as an
+ * argument.
  */
-private class AudioReflectionContent(
+internal class AudioReflectionContent(
     private val reflection: Reflection,
     private val vm: MemoViewModel,
     private val canEdit: Boolean,
@@ -35,22 +35,22 @@ private class AudioReflectionContent(
     private val shareAudio: (Reflection) -> Unit,
     private val renameAudio: (Reflection) -> Unit,
     private val deleteAudio: (Reflection) -> Unit,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     // Audio row: play button, title and duration, actions menu; transcription status below.
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: ColumnScope,
     ) = with(scope) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             // The play button is disabled unless canEdit is true. The same flag also goes to the
             // menu items.
             IconButton(
-                onClick = OpenAudioRow(vm, reflection),
+                onClick = MeetingPagePlayAction(vm, reflection),
                 enabled = canEdit,
                 modifier = Modifier
                     .background(SoftTeal, CircleShape)
-                    .semantics(mergeDescendants = false, properties = ReflectionSemantics(reflection)),
-                content = AudioRowIcon(vm, reflection),
+                    .semantics(mergeDescendants = false, properties = MeetingPagePlayDescription(reflection)),
+                content = { MeetingPagePlayIcon(vm, reflection)() },
             )
             // weight(1f) gives the title column all the leftover width, which keeps the menu
             // button at the end of the row.
@@ -64,19 +64,20 @@ private class AudioReflectionContent(
             // The Box anchors the DropdownMenu to the more button, so the menu opens next to it.
             Box {
                 IconButton(
-                    onClick = ToggleAudioActions(audioActions),
+                    onClick = MeetingPageShowAudioActions(audioActions),
                     modifier = Modifier.semantics(
                         mergeDescendants = false,
-                        properties = AudioMenuSemantics(reflection),
+                        properties = MeetingPageAudioActionsDescription(reflection),
                     ),
-                    content = MoreIcon,
+                    content = overflowMenuIcon,
                 )
                 // audioActions is the single open flag. It is read for expanded and passed to the
                 // toggle, the dismiss handler and the menu items.
                 DropdownMenu(
                     expanded = audioMenuExpanded(audioActions),
-                    onDismissRequest = DismissAudioMenu(audioActions),
-                    content = AudioMenuItems(
+                    onDismissRequest = MeetingPageHideAudioActions(audioActions),
+                    content = {
+                        AudioActionsMenu(
                         reflection,
                         vm,
                         audioActions,
@@ -85,7 +86,7 @@ private class AudioReflectionContent(
                         shareAudio,
                         renameAudio,
                         deleteAudio,
-                    ),
+                    ) },
                 )
             }
         }

@@ -2,7 +2,7 @@ package ru.calnerio.local.ui
 
 import ru.calnerio.local.domain.Meeting
 
-private class EditMeetingAction(
+internal class EditMeetingAction(
     private val edit: (Meeting) -> Unit,
     private val m: Meeting,
 ) : () -> Unit {

@@ -17,13 +17,13 @@ import ru.calnerio.local.domain.Meeting
  */
 internal class JournalPageItem(
     private val items: List<Meeting>,
-    private val clients: Map<Long, Client>,
+    private val clients: Map<String, Client>,
     private val settings: JournalSettings,
     private val vm: MemoViewModel,
     private val edit: (Meeting) -> Unit,
     private val add: (Client) -> Unit,
     private val listState: LazyListState,
-    private val currentItemKeys: State<Set<Any>>,
+    private val currentItemKeys: State<List<String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -33,11 +33,11 @@ internal class JournalPageItem(
             clients[meeting.clientId] ?: return
         val previewLength = settings.previewLength
         val onPlay = remember(vm, meeting) { JournalPlayAction(vm, meeting) }
-        val onClient = remember(vm, client) { JournalClientAction(vm, client) }
-        val onEdit = remember(edit, meeting) { JournalEditAction(edit, meeting) }
-        val onAdd = remember(add, client) { JournalAddAction(add, client) }
-        val onResetKeys = remember(listState, currentItemKeys) { JournalResetKeysAction(listState, currentItemKeys) }
-        val onSelect = remember(vm, meeting) { JournalSelectAction(vm, meeting) }
+        val onClient = remember(vm, client) { OpenClientAction(vm, client) }
+        val onEdit = remember(edit, meeting) { EditMeetingAction(edit, meeting) }
+        val onAdd = remember(add, client) { AddClientAction(add, client) }
+        val onResetKeys = remember(listState, currentItemKeys) { ScrollRestoreFactory(listState, currentItemKeys) }
+        val onSelect = remember(vm, meeting) { OpenMeetingAction(vm, meeting) }
         JournalEntry(client, meeting, previewLength, onPlay, onClient, onEdit, onAdd, onResetKeys, onSelect)
     }
 }

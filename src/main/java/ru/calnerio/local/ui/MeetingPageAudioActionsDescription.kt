@@ -7,7 +7,7 @@ import ru.calnerio.local.domain.Reflection
 
 internal class MeetingPageAudioActionsDescription(
     private val reflection: Reflection
-) : SemanticsPropertyReceiver.() -> Unit {
+) : (SemanticsPropertyReceiver) -> Unit {
     override operator fun invoke(semantics: SemanticsPropertyReceiver) {
         // The label reads "Audio actions:" plus the display title, so each row's button is
         // announced distinctly.

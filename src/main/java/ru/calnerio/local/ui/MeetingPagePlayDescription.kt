@@ -7,7 +7,7 @@ import ru.calnerio.local.domain.Reflection
 
 internal class MeetingPagePlayDescription(
     private val reflection: Reflection
-) : SemanticsPropertyReceiver.() -> Unit {
+) : (SemanticsPropertyReceiver) -> Unit {
     override operator fun invoke(semantics: SemanticsPropertyReceiver) {
         // Screen reader label reads "Play:" followed by the reflection's display title.
         semantics.contentDescription = "Воспроизвести: ${reflection.displayTitle()}"

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import ru.calnerio.local.domain.Meeting
 import ru.calnerio.local.domain.ObservationSelection
 
-private class ObservationPlacementAfterLabel(
+internal class ObservationPlacementAfterLabel(
     private val meeting: Meeting,
 ) {
     @Composable

@@ -12,13 +12,13 @@ fun ObservationPlacementItem(
     scope: LazyItemScope,
     index: Int,
     items: List<Meeting>,
-    select: (Meeting) -> Unit,
+    select: (String) -> Unit,
     open: MutableState<Boolean>
 ) {
     // Index must lie within items, or this throws IndexOutOfBoundsException.
     val meeting = items[index]
     // Keyed on select and meeting, so recomposition reuses the same click handler until either
     // changes.
-    val onClick = remember(select, meeting) { ObservationPlacementSelect(select, meeting, open) }
-    TextButton(onClick = onClick, content = ObservationPlacementLabel(meeting))
+    val onClick = remember(select, meeting) { ObservationPlacementSelectAction(select, meeting, open) }
+    TextButton(onClick = onClick, content = { ObservationPlacementAfterLabel(meeting)(this) })
 }

@@ -3,7 +3,7 @@ package ru.calnerio.local.ui
 import androidx.compose.runtime.MutableState
 import ru.calnerio.local.domain.Meeting
 
-private class ObservationPlacementSelectAction(
+internal class ObservationPlacementSelectAction(
     private val select: (String) -> Unit,
     private val meeting: Meeting,
     private val open: MutableState<Boolean>,

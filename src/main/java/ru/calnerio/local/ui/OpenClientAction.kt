@@ -3,7 +3,7 @@ package ru.calnerio.local.ui
 import ru.calnerio.local.MemoViewModel
 import ru.calnerio.local.domain.Client
 
-private class OpenClientAction(
+internal class OpenClientAction(
     private val vm: MemoViewModel,
     private val c: Client,
 ) : () -> Unit {

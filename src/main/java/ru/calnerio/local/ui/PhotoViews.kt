@@ -36,6 +36,9 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -75,8 +78,9 @@ fun MeetingPhotos(m: Meeting, vm: MemoViewModel) {
     val localePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
         if (uris.isNotEmpty()) vm.addPhotos(m.id, uris)
     }
-    // This holds the capture file between launching the camera and receiving its result.
-    var camera by remember { mutableStateOf<File?>(null) }
+    // This holds the capture file between launching the camera and receiving its result, also
+    // across a configuration change while the camera app is open.
+    var camera by rememberSaveable { mutableStateOf<File?>(null) }
     val localeCamera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val file = camera
         // After a successful capture the file is added through the same FileProvider URI. A
@@ -114,7 +118,7 @@ fun MeetingPhotos(m: Meeting, vm: MemoViewModel) {
                             } catch (e: Exception) {
                                 target.delete()
                                 camera = null
-                                vm.setError("Камера недоступна. Выберите фотографию из файлов.")
+                                vm.error = "Камера недоступна. Выберите фотографию из файлов."
                             }
                         },
                     )
@@ -163,6 +167,7 @@ fun MeetingPhotos(m: Meeting, vm: MemoViewModel) {
                             { password = it },
                             label = { Text("Пароль") },
                             visualTransformation = PasswordVisualTransformation(),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, autoCorrectEnabled = false),
                             singleLine = true,
                         )
                     }
@@ -211,7 +216,7 @@ fun ClientPhotos(client: Client, meetings: List<Meeting>, vm: MemoViewModel, clo
 }
 
 @Composable
-private fun PhotoViewer(
+internal fun PhotoViewer(
     photo: Photo,
     model: MemoViewModel,
     close: () -> Unit,
@@ -297,7 +302,7 @@ private fun PhotoViewer(
 }
 
 @Composable
-private fun PhotoImage(photo: Photo, model: MemoViewModel, modifier: Modifier = Modifier, full: Boolean = false) {
+internal fun PhotoImage(photo: Photo, model: MemoViewModel, modifier: Modifier = Modifier, full: Boolean = false) {
     val context = LocalContext.current
     // State is keyed on photo.id and full, so a thumbnail and the full viewer of the same photo
     // keep separate bitmaps and zoom.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 // Remembers the top visible item and returns an action that scrolls back to it,
 // by its key if still present, otherwise by its former index.
-private class ScrollRestoreFactory(
+internal class ScrollRestoreFactory(
     private val listState: LazyListState,
     private val currentItemKeys: State<List<String>>,
 ) : () -> () -> Unit {

@@ -3,7 +3,7 @@ package ru.calnerio.local.ui
 import ru.calnerio.local.MemoViewModel
 import ru.calnerio.local.domain.Meeting
 
-private class WithMeetingAction(
+internal class WithMeetingAction(
     private val vm: MemoViewModel,
     private val m: Meeting,
 ) : (() -> Unit) -> Unit {
