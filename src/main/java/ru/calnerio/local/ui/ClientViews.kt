@@ -137,8 +137,10 @@ fun ClientScreen(vm: MemoViewModel) {
     var photos by remember { mutableStateOf(false) }
     var export by remember { mutableStateOf(false) }
     var menu by remember { mutableStateOf(false) }
+    var observing by remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
     editing?.let { MeetingEditor(it, vm) { editing = null }; return }
+    observing?.let { ObservationEditor(client, it, vm) { observing = null }; return }
     val meetings = remember(vault.snapshot, client.id) { JournalPresentation.ordered(vault.snapshot.clientMeetings(client.id)) }
     val keys = rememberUpdatedState(meetings.map { it.id })
     val edit: (Meeting) -> Unit = remember(vm) { { m -> openEditor(vm, m) { editing = it } } }
@@ -151,6 +153,9 @@ fun ClientScreen(vm: MemoViewModel) {
                 IconButton(onClick = { menu = true }, Modifier.semantics { contentDescription = "Действия с клиентом" }, content = overflowMenuIcon)
                 DropdownMenu(menu, { menu = false }) {
                     DropdownMenuItem(text = addSupervisionLabel, onClick = { menu = false; newEntry(vm, client, supervision = true)?.let { editing = it } })
+                    DropdownMenuItem(text = aiReviewLabel, onClick = { menu = false; observing = OBSERVATION_ANALYSIS })
+                    DropdownMenuItem(text = historySummaryLabel, onClick = { menu = false; observing = OBSERVATION_SUMMARY })
+                    DropdownMenuItem(text = addOtherAiAnswerLabel, onClick = { menu = false; observing = OBSERVATION_EXTERNAL })
                     DropdownMenuItem(text = clientPhotosLabel, onClick = { menu = false; photos = true })
                     DropdownMenuItem(text = shareJournalFileLabel, onClick = { menu = false; export = true })
                     DropdownMenuItem(text = { Text("Изменить клиента") }, onClick = { menu = false; editClient = true })

@@ -44,6 +44,7 @@ import ru.calnerio.local.domain.Reflection
 fun MeetingScreen(vm: MemoViewModel) {
     val vault by vm.vault.collectAsState()
     val meeting = vault.snapshot.meetings.firstOrNull { it.id == vm.meetingId && !it.deleted } ?: return
+    if (meeting.observation != null) return ObservationScreen(vm, meeting)
     val client = vault.snapshot.clients.firstOrNull { it.id == meeting.clientId }
     val recording by RecordingService.state.collectAsState()
     val context = LocalContext.current

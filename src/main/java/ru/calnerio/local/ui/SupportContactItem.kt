@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import ru.calnerio.local.MemoViewModel
 import ru.calnerio.local.network.SupportContact
 
-private class SupportContactItem(
+internal class SupportContactItem(
     private val items: List<SupportContact>,
     private val vm: MemoViewModel,
 ) {
@@ -30,4 +30,23 @@ private class SupportContactItem(
             SupportContactContent(contact)
         }
     }
+}
+
+/** Opens the chat with one contact of the admin inbox. */
+internal class SupportContactClick(
+    private val vm: MemoViewModel,
+    private val contact: SupportContact,
+) : () -> Unit {
+    override fun invoke() = vm.chooseSupportPeer(contact)
+}
+
+/** An inbox entry: the contact, its unread count and the time of its last message. */
+@Composable
+internal fun SupportContactContent(contact: SupportContact) {
+    SupportRow(
+        mine = false,
+        author = contact.label + if (contact.unread > 0) " · новых: ${contact.unread}" else "",
+        createdAt = contact.lastTime,
+        body = "",
+    )
 }

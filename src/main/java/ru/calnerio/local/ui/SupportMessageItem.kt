@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import ru.calnerio.local.MemoViewModel
 import ru.calnerio.local.network.SupportMessage
 
-private class SupportMessageItem(
+internal class SupportMessageItem(
     private val items: List<SupportMessage>,
     private val vm: MemoViewModel,
 ) {
@@ -28,4 +28,15 @@ private class SupportMessageItem(
             SupportMessageContent(message, vm)
         }
     }
+}
+
+/** One message of the chat: mine, the admin group's, or (for the admin) the client's. */
+@Composable
+internal fun SupportMessageContent(msg: SupportMessage, vm: MemoViewModel) {
+    SupportRow(
+        mine = msg.own,
+        author = if (msg.own) "Вы" else if (vm.supportIsAdmin) vm.supportPeer?.label ?: "Клиент" else "Админ-группа",
+        createdAt = msg.createdAt,
+        body = msg.text,
+    )
 }

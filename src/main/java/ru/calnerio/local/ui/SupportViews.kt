@@ -1,6 +1,7 @@
 package ru.calnerio.local.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -11,7 +12,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
@@ -100,7 +100,7 @@ internal fun SupportScreen(vm: MemoViewModel) {
         }
     }
     LazyColumn(
-        modifier = Modifier.fillMaxSize().imePadding().padding(horizontal = 12.dp),
+        modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp),
         contentPadding = PaddingValues(vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -137,15 +137,8 @@ internal fun SupportScreen(vm: MemoViewModel) {
             if (vm.supportContacts.isEmpty() && !vm.supportContactsBusy) item(key = "empty") { Text("Чаты клиентов пока отсутствуют.") }
             // The prefix keeps contact keys from clashing with the fixed item keys in the same
             // list.
-            items(vm.supportContacts, key = { "contact-${it.id}" }) { contact ->
-                SupportRow(
-                    mine = false,
-                    author = contact.username + if (contact.unread > 0) " · новых: ${contact.unread}" else "",
-                    createdAt = contact.updatedAt,
-                    body = contact.lastMessage.orEmpty(),
-                    onOpen = { vm.chooseSupportPeer(contact) },
-                )
-            }
+            val contacts = vm.supportContacts
+            items(contacts.size, key = { "contact-${contacts[it].id}" }) { SupportContactItem(contacts, vm)(this, it) }
             item(key = "pages") {
                 Row(horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
                     // Pages start at 1, so "Назад" stays off on the first page.
@@ -167,7 +160,7 @@ internal fun SupportScreen(vm: MemoViewModel) {
                 }
             }
             item(key = "composer") {
-                SupportComposer(vm.supportDraft, { vm.supportDraft = it }, vm::sendSupport, vm.supportSending, !vm.supportBusy)
+                SupportComposer(vm.supportDraft, vm::changeSupportDraft, vm::sendSupport, vm.supportSending, !vm.supportBusy)
             }
             if (vm.supportError != null) item(key = "error") {
                 Text(vm.supportError.orEmpty(), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
@@ -176,14 +169,8 @@ internal fun SupportScreen(vm: MemoViewModel) {
             if (vm.supportMessages.isNotEmpty()) item(key = "history-title") { Text("История", style = MaterialTheme.typography.titleMedium) }
             // Messages are listed in reverse of their list order, so the "older" button added
             // after them ends up below the last one shown.
-            items(vm.supportMessages.asReversed(), key = { it.id }) { msg ->
-                SupportRow(
-                    mine = msg.mine,
-                    author = if (msg.mine) "Вы" else if (vm.supportIsAdmin) vm.supportPeer?.username ?: "Клиент" else "Админ-группа",
-                    createdAt = msg.createdAt,
-                    body = msg.body,
-                )
-            }
+            val messages = vm.supportMessages.asReversed()
+            items(messages.size, key = { messages[it].id }) { SupportMessageItem(messages, vm)(this, it) }
             if (vm.supportMore) item(key = "older") {
                 TextButton(onClick = { vm.refreshSupport(true) }, enabled = !vm.supportBusy) { Text("Показать ранее") }
             }
@@ -191,4 +178,16 @@ internal fun SupportScreen(vm: MemoViewModel) {
     }
     // The dialog closes before login starts, and it reflects vm.busy while it is open.
     if (showLogin) SiteLoginDialog(vm.busy, { showLogin = false }) { email, password -> showLogin = false; vm.siteLogin(email, password) }
+}
+
+/** One chat line or inbox entry: who and when, then the text; clickable when [onOpen] is given. */
+@Composable
+fun SupportRow(mine: Boolean, author: String, createdAt: String, body: String, onOpen: (() -> Unit)? = null) {
+    Column(
+        Modifier.fillMaxWidth().then(if (onOpen != null) Modifier.clickable(onClick = onOpen) else Modifier).padding(10.dp),
+        horizontalAlignment = if (mine) Alignment.End else Alignment.Start,
+    ) {
+        Text(listOf(author, localTimestamp(createdAt)).filter { it.isNotBlank() }.joinToString(" · "), style = MaterialTheme.typography.labelMedium, color = Muted)
+        if (body.isNotBlank()) Text(body)
+    }
 }
