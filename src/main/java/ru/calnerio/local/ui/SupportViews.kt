@@ -100,7 +100,7 @@ internal fun SupportScreen(vm: MemoViewModel) {
         }
     }
     LazyColumn(
-        modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp),
+        modifier = Modifier.fillMaxSize().imePadding().padding(horizontal = 12.dp),
         contentPadding = PaddingValues(vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {

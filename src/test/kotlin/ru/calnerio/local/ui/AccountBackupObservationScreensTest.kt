@@ -1,0 +1,171 @@
+package ru.calnerio.local.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.calnerio.local.MainActivity
+import ru.calnerio.local.MemoViewModel
+import ru.calnerio.local.backup.WebDavServer
+import ru.calnerio.local.domain.Client
+import ru.calnerio.local.network.SiteApi
+import ru.calnerio.local.ui.ScreenDriver.await
+import ru.calnerio.local.ui.ScreenDriver.click
+import ru.calnerio.local.ui.ScreenDriver.shows
+import ru.calnerio.local.ui.ScreenDriver.texts
+import ru.calnerio.local.ui.ScreenDriver.type
+import ru.calnerio.stubs.DeviceKeyStore
+import ru.calnerio.stubs.LocalDocumentsProvider
+import ru.calnerio.stubs.SiteStandIn
+
+/** The site account, support chat, AI observation and backup screens, against the stand-in site and a real WebDAV server. */
+@RunWith(RobolectricTestRunner::class)
+class AccountBackupObservationScreensTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val password = "пароль папки"
+    private lateinit var server: SiteStandIn
+    private lateinit var anna: SiteStandIn.Account
+    private lateinit var folder: Uri
+    private lateinit var activity: ActivityController<MainActivity>
+    private lateinit var vm: MemoViewModel
+
+    @Before
+    fun setUp() {
+        ScreenDriver.reset()
+        DeviceKeyStore.install()
+        server = SiteStandIn().start()
+        server.addAccount("admin@example.org", "admin-secret")
+        anna = server.addAccount("anna@example.org", "secret")
+        Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(LocalDocumentsProvider.info())
+        folder = LocalDocumentsProvider.folder(app, "CalneRio")
+        WorkManager.initialize(app, Configuration.Builder().build())
+        val connectivity = requireNotNull(app.getSystemService(ConnectivityManager::class.java))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        vm = ViewModelProvider(activity.get())[MemoViewModel::class.java]
+        ScreenDriver.idle()
+        if (shows("Статистика использования")) click("Закрыть")
+        vm.selectFolder(folder)
+        await("the folder check") { vm.folderContainsArchive != null && !vm.busy }
+        vm.open(password)
+        await("the folder") { vm.vault.value.opened && !vm.busy }
+    }
+
+    @After
+    fun tearDown() {
+        runCatching { activity.pause().stop().destroy() }
+        server.shutdown()
+    }
+
+    private fun login(email: String, secret: String) {
+        if (vm.tab != 2) click("Настройки")
+        click("Войти в аккаунт")
+        type("E-mail", email)
+        type("Пароль", secret)
+        click("Войти")
+        await("the login") { vm.siteEmail == email && !vm.busy }
+        if (shows("OK")) click("OK")
+    }
+
+    private fun pickFolder(uri: Uri) {
+        val picker = shadowOf(activity.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        ScreenDriver.idle()
+    }
+
+    @Test
+    fun siteLoginShowsTheBalanceAndTheCreditHistory() {
+        anna.history += JSONObject().put("created_at", "2026-01-05T10:00:00Z").put("kind", "transcribe").put("credits", "-1.5")
+        login("anna@example.org", "secret")
+        await("the balance") { shows("anna@example.org") && shows("Баланс: ") && vm.siteBalanceText != "—" }
+        assertTrue(shows("Баланс: ${vm.siteBalanceText}"))
+        click("История кредитов")
+        await("the history") { !vm.busy && shows("transcribe") }
+        assertTrue(texts().any { "-1.5" in it })
+    }
+
+    @Test
+    fun aSupportMessageReachesTheAdminInboxAndTheAnswerComesBack() {
+        login("anna@example.org", "secret")
+        click("Написать администратору")
+        await("the chat") { shows("Сообщения администратору") }
+        type("Сообщение", "Не приходит расшифровка")
+        click("Отправить")
+        await("the sent message") { !vm.supportSending && vm.supportMessages.any { it.own && it.text == "Не приходит расшифровка" } }
+        // The admin (account "1") answers from the inbox on another device.
+        val api = SiteApi()
+        runBlocking {
+            val admin = api.login("admin@example.org", "admin-secret").token
+            val contact = api.messages(admin, JSONObject().put("mode", "inbox").put("search", "").put("page", 1)).getJSONArray("contacts").getJSONObject(0)
+            assertEquals("anna@example.org", contact.getString("label"))
+            api.messages(admin, JSONObject().put("mode", "send").put("peer_id", contact.getLong("id")).put("text", "Проверьте баланс минут").put("request_id", "answer-1"))
+        }
+        click("← Настройки")
+        click("Написать администратору")
+        await("the admin's answer") { shows("Проверьте баланс минут") && texts().any { it.startsWith("Админ-группа") } }
+    }
+
+    @Test
+    fun aWebDavBackupRunsListsItsCopiesAndRestoresIntoAnEmptyFolder() {
+        vm.save(Client(number = 7, name = "Вера")) {}
+        await("the client") { !vm.busy && vm.vault.value.snapshot.clients.isNotEmpty() }
+        click("Настройки")
+        click("Резервные копии и восстановление")
+        click("WebDAV")
+        type("Адрес WebDAV · https://…/", webDav.url)
+        type("Логин облака", WebDavServer.USER)
+        type("Пароль приложения облака", WebDavServer.PASSWORD)
+        click("Только по Wi-Fi")
+        click("Сохранить настройки для этой рабочей папки")
+        await("the saved profile") { !vm.busy && shows("Создать копию сейчас") && vm.error == null }
+        click("Создать копию сейчас")
+        await("the copy") { shows("Копия сохранена", ) }
+        click("Обзор копий")
+        click("Найти копии в выбранном облаке")
+        await("the copies") { texts().any { "mmcopy-" in it } }
+        click(texts().first { "mmcopy-" in it })
+        type("Пароль рабочей папки из копии", password)
+        click("Выбрать пустую рабочую папку")
+        val empty = LocalDocumentsProvider.folder(app, "Восстановлено")
+        pickFolder(empty)
+        click("Восстановить")
+        await("the restored folder") { !vm.busy && vm.folderUri == empty && vm.vault.value.opened }
+        assertEquals(listOf("Вера"), vm.vault.value.snapshot.clients.map { it.name })
+    }
+
+    companion object {
+        lateinit var webDav: WebDavServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startWebDav() { webDav = WebDavServer() }
+
+        @JvmStatic
+        @AfterClass
+        fun stopWebDav() = webDav.close()
+    }
+}
