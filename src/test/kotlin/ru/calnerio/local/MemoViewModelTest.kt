@@ -3,8 +3,6 @@ package ru.calnerio.local
 import android.app.Application
 import android.content.Context
 import android.media.MediaMetadataRetriever
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
@@ -16,7 +14,6 @@ import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.utils.taskexecutor.TaskExecutor
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
-import java.lang.reflect.Modifier
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -34,13 +31,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 import ru.calnerio.local.backup.BackupConfig
 import ru.calnerio.local.backup.BackupPreferences
 import ru.calnerio.local.backup.BackupSchedule
 import ru.calnerio.local.domain.Client
 import ru.calnerio.local.domain.Meeting
+import ru.calnerio.local.ui.ScreenDriver
 import ru.calnerio.stubs.DeviceKeyStore
 import ru.calnerio.stubs.LocalDocumentsProvider
 import ru.calnerio.stubs.SiteStandIn
@@ -58,6 +55,7 @@ class MemoViewModelTest {
 
     @Before
     fun setUp() {
+        ScreenDriver.reset()
         DeviceKeyStore.install()
         server = SiteStandIn().start()
         server.addAccount("admin@example.org", "admin-secret")
@@ -69,16 +67,7 @@ class MemoViewModelTest {
         WorkManagerImpl.setDelegate(Class.forName("androidx.work.impl.WorkManagerImplExtKt")
             .getMethod("createTestWorkManager", Context::class.java, Configuration::class.java, TaskExecutor::class.java)
             .invoke(null, app, Configuration.Builder().setExecutor(executor).build(), WorkManagerTaskExecutor(executor)) as WorkManagerImpl)
-        // A phone has one application per process; Robolectric makes one per test, so the view model
-        // factory that lifecycle keeps for the first one is dropped.
-        ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields
-            .filter { Modifier.isStatic(it.modifiers) && it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
-        // A validated network, as the app sees one on a phone that is online.
-        val connectivity = requireNotNull(app.getSystemService(ConnectivityManager::class.java))
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        ScreenDriver.online(app)
         start()
     }
 

@@ -3,8 +3,6 @@ package ru.calnerio.local.ui
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.calnerio.local.MainActivity
 import ru.calnerio.local.MemoViewModel
 import ru.calnerio.local.backup.WebDavServer
@@ -60,10 +57,7 @@ class AccountBackupObservationScreensTest {
         Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(LocalDocumentsProvider.info())
         folder = LocalDocumentsProvider.folder(app, "CalneRio")
         WorkManager.initialize(app, Configuration.Builder().build())
-        val connectivity = requireNotNull(app.getSystemService(ConnectivityManager::class.java))
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        ScreenDriver.online(app)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         vm = ViewModelProvider(activity.get())[MemoViewModel::class.java]
         ScreenDriver.idle()

@@ -1,6 +1,9 @@
 package ru.calnerio.local.ui
 
 import android.os.Handler
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.Choreographer
 import android.view.View
@@ -19,6 +22,7 @@ import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Drives the Compose screens of the running app without ui-test: the semantics nodes of every
@@ -42,6 +46,14 @@ internal object ScreenDriver {
         fields.getValue("scheduledTrampolineDispatch").setBoolean(main, false)
         fields.getValue("scheduledFrameDispatch").setBoolean(main, false)
         main.dispatch(EmptyCoroutineContext, Runnable {})
+    }
+
+    /** A validated network, as the app sees one on a phone that is online. */
+    fun online(context: Context) {
+        val connectivity = requireNotNull(context.getSystemService(ConnectivityManager::class.java))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     private fun roots(): List<View> {
