@@ -1,5 +1,6 @@
 package ru.calnerio.local.audio
 
+import android.content.Context
 import android.content.Intent
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
@@ -29,6 +30,25 @@ import ru.calnerio.local.MemoApplication
 import ru.calnerio.local.domain.Client
 import ru.calnerio.local.domain.Meeting
 import ru.calnerio.local.storage.DemoArchiveStore
+
+/**
+ * A 4.2 s WAV file offered by a content provider; the media stand-ins learn the copy's track and
+ * duration as AudioMedia copies it.
+ */
+internal fun importableWav(app: Context): Uri {
+    val wav = "RIFF\u0024\u0010\u0000\u0000WAVEfmt ".toByteArray(Charsets.ISO_8859_1) + ByteArray(4096)
+    val uri = Uri.parse("content://audio.test/voice.wav")
+    shadowOf(app.contentResolver).registerInputStream(uri, object : FilterInputStream(ByteArrayInputStream(wav)) {
+        override fun read(b: ByteArray, off: Int, len: Int): Int {
+            app.cacheDir.listFiles { file -> file.name.startsWith("audio-import-") }.orEmpty().forEach {
+                ShadowMediaMetadataRetriever.addMetadata(it.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4200")
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(it.path), MediaFormat.createAudioFormat("audio/raw", 16000, 1), ByteArray(16))
+            }
+            return super.read(b, off, len)
+        }
+    })
+    return uri
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MemoApplication::class)
@@ -115,18 +135,7 @@ class AudioTest {
     @Test
     fun importedAudioIsAttachedWithItsDuration() {
         val meeting = openMeeting()
-        val wav = "RIFF\u0024\u0010\u0000\u0000WAVEfmt ".toByteArray(Charsets.ISO_8859_1) + ByteArray(4096)
-        val uri = Uri.parse("content://audio.test/voice.wav")
-        // The media stand-ins learn the copy's track and duration as AudioMedia copies it.
-        shadowOf(app.contentResolver).registerInputStream(uri, object : FilterInputStream(ByteArrayInputStream(wav)) {
-            override fun read(b: ByteArray, off: Int, len: Int): Int {
-                app.cacheDir.listFiles { file -> file.name.startsWith("audio-import-") }.orEmpty().forEach {
-                    ShadowMediaMetadataRetriever.addMetadata(it.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4200")
-                    ShadowMediaExtractor.addTrack(DataSource.toDataSource(it.path), MediaFormat.createAudioFormat("audio/raw", 16000, 1), ByteArray(16))
-                }
-                return super.read(b, off, len)
-            }
-        })
+        val uri = importableWav(app)
         val prepared = runBlocking { AudioMedia.prepare(app, uri) }
         assertEquals("audio/wav", prepared.mime)
         runBlocking { repository.attachRecording(meeting.id, prepared.file, prepared.durationMs, mimeType = prepared.mime) }

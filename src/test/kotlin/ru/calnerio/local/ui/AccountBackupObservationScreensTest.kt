@@ -6,8 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -32,7 +30,6 @@ import ru.calnerio.local.ui.ScreenDriver.click
 import ru.calnerio.local.ui.ScreenDriver.shows
 import ru.calnerio.local.ui.ScreenDriver.texts
 import ru.calnerio.local.ui.ScreenDriver.type
-import ru.calnerio.stubs.DeviceKeyStore
 import ru.calnerio.stubs.LocalDocumentsProvider
 import ru.calnerio.stubs.SiteStandIn
 
@@ -49,15 +46,10 @@ class AccountBackupObservationScreensTest {
 
     @Before
     fun setUp() {
-        ScreenDriver.reset()
-        DeviceKeyStore.install()
+        folder = ScreenDriver.phone(app)
         server = SiteStandIn().start()
         server.addAccount("admin@example.org", "admin-secret")
         anna = server.addAccount("anna@example.org", "secret")
-        Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(LocalDocumentsProvider.info())
-        folder = LocalDocumentsProvider.folder(app, "CalneRio")
-        WorkManager.initialize(app, Configuration.Builder().build())
-        ScreenDriver.online(app)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         vm = ViewModelProvider(activity.get())[MemoViewModel::class.java]
         ScreenDriver.idle()

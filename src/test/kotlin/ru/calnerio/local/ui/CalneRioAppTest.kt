@@ -6,8 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +24,6 @@ import ru.calnerio.local.ui.ScreenDriver.await
 import ru.calnerio.local.ui.ScreenDriver.click
 import ru.calnerio.local.ui.ScreenDriver.shows
 import ru.calnerio.local.ui.ScreenDriver.type
-import ru.calnerio.stubs.DeviceKeyStore
-import ru.calnerio.stubs.LocalDocumentsProvider
 import ru.calnerio.stubs.SiteStandIn
 
 /** The app root as MainActivity shows it, driven through its screens. */
@@ -42,13 +38,8 @@ class CalneRioAppTest {
 
     @Before
     fun setUp() {
-        ScreenDriver.reset()
-        DeviceKeyStore.install()
+        folder = ScreenDriver.phone(app)
         server = SiteStandIn().start()
-        Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(LocalDocumentsProvider.info())
-        folder = LocalDocumentsProvider.folder(app, "CalneRio")
-        WorkManager.initialize(app, Configuration.Builder().build())
-        ScreenDriver.online(app)
         start()
     }
 

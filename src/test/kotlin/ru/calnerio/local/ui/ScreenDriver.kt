@@ -4,11 +4,14 @@ import android.os.Handler
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -20,9 +23,16 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.coroutines.EmptyCoroutineContext
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.calnerio.local.audio.RecordingService
+import ru.calnerio.local.audio.RecordingState
+import ru.calnerio.stubs.DeviceKeyStore
+import ru.calnerio.stubs.LocalDocumentsProvider
 
 /**
  * Drives the Compose screens of the running app without ui-test: the semantics nodes of every
@@ -32,10 +42,12 @@ internal object ScreenDriver {
     /**
      * One JVM runs every test, each with its own application and main looper: forget what the
      * first one left in static fields (the view-model factory's application, WorkManager, the
-     * Compose dispatcher bound to the old Choreographer).
+     * Compose dispatcher bound to the old Choreographer, the last recording's state).
      */
     fun reset() {
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        @Suppress("UNCHECKED_CAST")
+        (RecordingService::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(null) as MutableStateFlow<RecordingState>).value = RecordingState()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
         // The global snapshot manager keeps dispatching on the first Main dispatcher: point it at this test's looper.
@@ -46,6 +58,21 @@ internal object ScreenDriver {
         fields.getValue("scheduledTrampolineDispatch").setBoolean(main, false)
         fields.getValue("scheduledFrameDispatch").setBoolean(main, false)
         main.dispatch(EmptyCoroutineContext, Runnable {})
+        // A popup polls its place on every frame; frames that advance the clock themselves would never let the looper idle.
+        ShadowChoreographer.setPaused(true)
+    }
+
+    /**
+     * A fresh phone for one test: the statics reset, the stand-in key store, the documents
+     * provider with its empty folder "CalneRio" (returned), WorkManager and a network.
+     */
+    fun phone(context: Context): Uri {
+        reset()
+        DeviceKeyStore.install()
+        Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(LocalDocumentsProvider.info())
+        WorkManager.initialize(context, Configuration.Builder().build())
+        online(context)
+        return LocalDocumentsProvider.folder(context, "CalneRio")
     }
 
     /** A validated network, as the app sees one on a phone that is online. */
@@ -74,7 +101,8 @@ internal object ScreenDriver {
 
     private fun labels(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     fun texts(): List<String> = nodes().flatMap(::labels)
 
