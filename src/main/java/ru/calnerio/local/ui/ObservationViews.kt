@@ -100,7 +100,7 @@ fun ObservationEditor(client: Client, purpose: String, vm: MemoViewModel, close:
                 }
             }
             if (meetings.isEmpty()) item(key = "none") { Text("У клиента пока нет записей", color = Muted) }
-            items(meetings.size, key = { meetings[it].id }, itemContent = ObservationEditorItemContent(meetings, selected, mode))
+            items(meetings.size, key = { meetings[it].id }) { ObservationEditorItemContent(meetings, selected, mode)(this, it) }
             if (purpose != OBSERVATION_EXTERNAL) item(key = "advanced") {
                 TextButton({ advanced = !advanced }, content = advancedSettingsLabel)
                 if (advanced) ProviderChoice("Сервис анализа", provider, providers, !vm.busy) { provider = it }
@@ -212,7 +212,7 @@ fun ObservationScreen(vm: MemoViewModel, meeting: Meeting) {
         }
         if (changed) item(key = "changed", content = sourceChangedWarning)
         if (sources.isNotEmpty()) item(key = "sources-title") { Text("Источники", style = MaterialTheme.typography.titleMedium) }
-        items(sources.size, key = { "source-" + sources[it].id }, itemContent = ObservationPageItemContent(sources, vm))
+        items(sources.size, key = { "source-" + sources[it].id }) { ObservationPageItemContent(sources, vm)(this, it) }
         item(key = "comment") {
             OutlinedTextField(comment, Modifier.fillMaxWidth(), label = myCommentLabel, lineLimits = TextFieldLineLimits.MultiLine(2, 6))
             TextButton({ vm.saveObservationComment(meeting.id, comment.text.toString()) }, enabled = !vm.busy, content = saveCommentLabel)

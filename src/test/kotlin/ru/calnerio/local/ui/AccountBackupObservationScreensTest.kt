@@ -3,7 +3,9 @@ package ru.calnerio.local.ui
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import java.io.File
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -20,10 +22,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import ru.calnerio.local.MainActivity
+import ru.calnerio.local.MemoApplication
 import ru.calnerio.local.MemoViewModel
+import ru.calnerio.local.audio.TranscriptionWork
 import ru.calnerio.local.backup.WebDavServer
 import ru.calnerio.local.domain.Client
+import ru.calnerio.local.domain.Meeting
+import ru.calnerio.local.domain.TranscriptionStatus
 import ru.calnerio.local.network.SiteApi
 import ru.calnerio.local.ui.ScreenDriver.await
 import ru.calnerio.local.ui.ScreenDriver.click
@@ -43,6 +50,7 @@ class AccountBackupObservationScreensTest {
     private lateinit var folder: Uri
     private lateinit var activity: ActivityController<MainActivity>
     private lateinit var vm: MemoViewModel
+    private val repository get() = (app as MemoApplication).repository
 
     @Before
     fun setUp() {
@@ -113,6 +121,104 @@ class AccountBackupObservationScreensTest {
         click("← Настройки")
         click("Написать администратору")
         await("the admin's answer") { shows("Проверьте баланс минут") && texts().any { it.startsWith("Админ-группа") } }
+    }
+
+    @Test
+    fun aClientSyncedToTheSiteAndChangedOnBothSidesIsResolvedFromTheConflicts() {
+        login("anna@example.org", "secret")
+        click("Синхронизация с сайтом")
+        click("Включить")
+        await("sync on") { vm.syncEnabled && !vm.busy }
+        val client = Client(number = 1, name = "Анна")
+        vm.save(client) {}
+        click("Проверить изменения сейчас")
+        val key = "client:${client.id}"
+        await("the client on the site") { anna.records.containsKey(key) && !vm.syncRunning }
+        server.edit(anna, "client", JSONObject(anna.records.getValue(key).second.toString()).put("description", "на сайте"))
+        vm.save(client.copy(description = "на телефоне")) {}
+        await("the saved change") { !vm.busy && !vm.syncRunning }
+        click("Проверить изменения сейчас")
+        await("the conflict") { !vm.syncRunning && shows("Конфликты: 1") }
+        click("Конфликты: 1")
+        assertTrue(shows("Клиент · Анна"))
+        click("Взять с сайта")
+        await("the resolution") { !vm.busy && vm.syncConflicts.isEmpty() }
+        assertEquals("на сайте", runBlocking { repository.loadClient(client.id) }.description)
+    }
+
+    /** The site's jobs run as WorkManager runs TranscriptionWork, one pass after another. */
+    private fun runSiteJobs(what: String, done: () -> Boolean) {
+        val fingerprint = runBlocking { repository.vaultFingerprint() }
+        await(what) { done() || runBlocking { TranscriptionWork.run(app, fingerprint, null) {} }.let { false } }
+    }
+
+    @Test
+    fun anAudioReflectionIsTranscribedAndAPhotoRecognisedIntoTheMeeting() {
+        login("anna@example.org", "secret")
+        val client = Client(number = 1, name = "Анна")
+        vm.save(client) {}
+        await("the client") { !vm.busy && vm.vault.value.snapshot.clients.isNotEmpty() }
+        val meeting = Meeting(clientId = client.id, number = 1, markdown = "Встреча")
+        vm.save(meeting) {}
+        await("the meeting") { !vm.busy && vm.vault.value.snapshot.meetings.isNotEmpty() }
+        // The stand-in site hears the text that the audio file holds.
+        val audio = File(app.cacheDir, "voice.m4a").apply { writeText("сегодня говорили о планах") }
+        runBlocking { repository.attachRecording(meeting.id, audio, 90_500) }
+        vm.showMeeting(meeting)
+        await("the meeting page") { shows("Аудиорефлексии · 1") }
+        click("Действия с аудио: ", prefix = true)
+        click("Расшифровать")
+        runSiteJobs("the transcript") { runBlocking { repository.loadMeeting(meeting.id) }.reflections.single().transcriptionStatus == TranscriptionStatus.COMPLETE }
+        await("the transcript on the page") { shows("Текст расшифровки добавлен во встречу") }
+        assertTrue(runBlocking { repository.loadMeeting(meeting.id) }.markdown.contains("сегодня говорили о планах"))
+
+        val image = File(app.cacheDir, "photo.png")
+        image.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        click("+")
+        click("Выбрать фото")
+        val picker = shadowOf(activity.get()).nextStartedActivityForResult
+        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        await("the thumbnail") { !vm.busy && shows("Фотография") }
+        click("Фотография")
+        click("Распознать текст")
+        click("Принять")
+        runSiteJobs("the photo's text") { runBlocking { repository.loadMeeting(meeting.id) }.photos.single().ocrStatus == TranscriptionStatus.COMPLETE }
+        assertTrue(runBlocking { repository.loadMeeting(meeting.id) }.markdown.contains("Текст на фото не найден"))
+    }
+
+    // A tall screen holds the whole editor and page without scrolling.
+    @Test
+    @Config(qualifiers = "h1600dp")
+    fun anObservationOverTwoMeetingsIsCreatedAndCommented() {
+        login("anna@example.org", "secret")
+        val client = Client(number = 1, name = "Анна")
+        vm.save(client) {}
+        await("the client") { !vm.busy && vm.vault.value.snapshot.clients.isNotEmpty() }
+        listOf("Первая встреча: тревога", "Вторая встреча: спокойнее").forEachIndexed { i, text ->
+            vm.save(Meeting(clientId = client.id, number = i + 1, date = "2026-01-0${i + 1}", markdown = text)) {}
+            await("meeting ${i + 1}") { !vm.busy && vm.vault.value.snapshot.meetings.size == i + 1 }
+        }
+        vm.showClient(client.id)
+        await("the client page") { shows("1 · Анна") }
+        click("Действия с клиентом")
+        click("Посмотреть с помощью ИИ")
+        type("Вопрос для рефлексии", "Что меняется от встречи к встрече?")
+        click("Продолжить к выбору записей")
+        click("Просмотреть материалы")
+        await("the materials") { !vm.busy && shows("Записей: 2") }
+        click("Рассчитать стоимость")
+        await("the quote") { !vm.busy && texts().any { it.startsWith("Оценка: ") } }
+        click("Отправить и создать наблюдение")
+        await("the observation page") { !vm.busy && shows("Вопрос: Что меняется от встречи к встрече?") }
+        val id = requireNotNull(vm.meetingId)
+        val observed = { vm.vault.value.snapshot.meetings.single { it.id == id }.observation!! }
+        assertEquals(listOf("Встреча № 1 · 2026-01-01", "Встреча № 2 · 2026-01-02"), observed().sources.map { it.label }.sorted())
+        runSiteJobs("the answer") { observed().status == TranscriptionStatus.COMPLETE && shows("Источники") }
+        type("Мой комментарий", "Согласна с выводом")
+        click("Сохранить комментарий")
+        await("the comment") { !vm.busy && observed().comment == "Согласна с выводом" }
+        click("Встреча № 1 · 2026-01-01 · версия 1")
+        await("the source meeting") { vm.meetingId != id && shows("Первая встреча: тревога") }
     }
 
     @Test
