@@ -13,8 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.calnerio.local.ui.ScreenDriver
-import ru.calnerio.stubs.DeviceKeyStore
-import ru.calnerio.stubs.LocalDocumentsProvider
 import ru.calnerio.stubs.SiteStandIn
 
 /**
@@ -32,11 +30,8 @@ class Start {
     fun start() {
         val out = File("target/start").apply { mkdirs() }
         System.setProperty("calnerio.documents", File(out, "storage").absolutePath)
-        ScreenDriver.reset()
-        DeviceKeyStore.install()
+        val folder = ScreenDriver.phone(ApplicationProvider.getApplicationContext())
         val server = SiteStandIn().start()
-        Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(LocalDocumentsProvider.info())
-        val folder = LocalDocumentsProvider.folder(ApplicationProvider.getApplicationContext(), "CalneRio")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ScreenDriver.idle()
         var shots = 0
