@@ -1,6 +1,5 @@
 package ru.calnerio.local
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.calnerio.local.ui.ScreenDriver
 import ru.calnerio.stubs.SiteStandIn
@@ -42,9 +40,7 @@ class Start {
                 "click" -> ScreenDriver.click(arg)
                 "type" -> ScreenDriver.type(arg.substringBefore('='), arg.substringAfter('='))
                 "wait" -> ScreenDriver.await("\"$arg\"") { ScreenDriver.shows(arg) }
-                "pick" -> shadowOf(activity).nextStartedActivityForResult.let {
-                    shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(folder))
-                }
+                "pick" -> ScreenDriver.answer(activity, Intent().setData(folder))
                 "shot" -> {
                     ScreenDriver.idle()
                     val view = activity.window.decorView

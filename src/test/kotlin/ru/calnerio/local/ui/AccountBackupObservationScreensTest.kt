@@ -1,6 +1,5 @@
 package ru.calnerio.local.ui
 
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import ru.calnerio.local.MainActivity
@@ -85,10 +83,7 @@ class AccountBackupObservationScreensTest {
     }
 
     private fun pickFolder(uri: Uri) {
-        val picker = shadowOf(activity.get()).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        ScreenDriver.idle()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ScreenDriver.answer(activity.get(), Intent().setData(uri)).action)
     }
 
     @Test
@@ -176,8 +171,7 @@ class AccountBackupObservationScreensTest {
         image.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         click("+")
         click("Выбрать фото")
-        val picker = shadowOf(activity.get()).nextStartedActivityForResult
-        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        ScreenDriver.answer(activity.get(), Intent().setData(Uri.fromFile(image)))
         await("the thumbnail") { !vm.busy && shows("Фотография") }
         click("Фотография")
         click("Распознать текст")

@@ -1,6 +1,5 @@
 package ru.calnerio.local.ui
 
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.calnerio.local.MainActivity
 import ru.calnerio.local.MemoApplication
@@ -73,9 +71,7 @@ class CalneRioAppTest {
         closeUsageNotice()
         click("Начать")
         click("Выбрать папку")
-        val picker = shadowOf(activity.get()).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(folder))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ScreenDriver.answer(activity.get(), Intent().setData(folder)).action)
         await("the folder check") { shows("В этой папке будут созданы зашифрованные записи.") }
         click("Далее")
         type("Пароль", password)

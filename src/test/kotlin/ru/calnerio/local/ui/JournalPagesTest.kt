@@ -1,7 +1,6 @@
 package ru.calnerio.local.ui
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -87,11 +86,6 @@ class JournalPagesTest {
 
     private fun current(meeting: Meeting) = vm.vault.value.snapshot.meetings.first { it.id == meeting.id }
 
-    private fun chooseResult(data: Intent) {
-        val request = shadowOf(activity.get()).nextStartedActivityForResult
-        shadowOf(activity.get()).receiveResult(request.intent, Activity.RESULT_OK, data)
-    }
-
     /** The service intents the app sent, handed to the recording service as Android would. */
     private fun runStartedServices(controller: org.robolectric.android.controller.ServiceController<RecordingService>?): org.robolectric.android.controller.ServiceController<RecordingService> {
         val intent = requireNotNull(shadowOf(app).nextStartedService) { "no service started" }
@@ -155,7 +149,7 @@ class JournalPagesTest {
         val uri = importableWav(app)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4200, 0) }
         tap("Добавить аудиофайл")
-        chooseResult(Intent().setData(uri))
+        ScreenDriver.answer(activity.get(), Intent().setData(uri))
         await("the attached audio") { !vm.busy && current(meeting).audioReflections.size == 1 && shows("0:04") }
         tap("Воспроизвести:", prefix = true)
         await("playback") { vm.playingId == current(meeting).audioReflections.single().id }
@@ -192,7 +186,7 @@ class JournalPagesTest {
         image.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         tap("+")
         tap("Выбрать фото")
-        chooseResult(Intent().setData(Uri.fromFile(image)))
+        ScreenDriver.answer(activity.get(), Intent().setData(Uri.fromFile(image)))
         await("the photo") { !vm.busy && current(meeting).photos.size == 1 && shows("Фотографии · 1") }
         await("the thumbnail") { shows("Фотография") }
         tap("Фотография")
@@ -212,7 +206,7 @@ class JournalPagesTest {
         val meeting = meetingPage("Текст встречи для экспорта")
         val target = File(app.cacheDir, "export.md")
         tap("Экспорт .md")
-        chooseResult(Intent().setData(Uri.fromFile(target)))
+        ScreenDriver.answer(activity.get(), Intent().setData(Uri.fromFile(target)))
         await("the export") { !vm.busy && target.exists() && vm.notice != null }
         assertTrue(target.readText().contains("Текст встречи для экспорта"))
         vm.notice = null

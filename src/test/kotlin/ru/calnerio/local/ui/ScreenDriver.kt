@@ -1,7 +1,9 @@
 package ru.calnerio.local.ui
 
+import android.app.Activity
 import android.os.Handler
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -73,6 +75,14 @@ internal object ScreenDriver {
         WorkManager.initialize(context, Configuration.Builder().build())
         online(context)
         return LocalDocumentsProvider.folder(context, "CalneRio")
+    }
+
+    /** Answers [activity]'s newest request for a result (a picker, the camera) with [data], as the system would; returns the request. */
+    fun answer(activity: Activity, data: Intent): Intent {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        idle()
+        return request.intent
     }
 
     /** A validated network, as the app sees one on a phone that is online. */
