@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import java.io.File
+import java.math.BigDecimal
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -180,10 +181,8 @@ class AccountBackupObservationScreensTest {
         assertTrue(runBlocking { repository.loadMeeting(meeting.id) }.markdown.contains("Текст на фото не найден"))
     }
 
-    // A tall screen holds the whole editor and page without scrolling.
-    @Test
-    @Config(qualifiers = "h1600dp")
-    fun anObservationOverTwoMeetingsIsCreatedAndCommented() {
+    /** An observation over two meetings of a new client, quoted and sent from the editor; returns its meeting's id. */
+    private fun sendObservation(): String {
         login("anna@example.org", "secret")
         val client = Client(number = 1, name = "Анна")
         vm.save(client) {}
@@ -204,7 +203,14 @@ class AccountBackupObservationScreensTest {
         await("the quote") { !vm.busy && texts().any { it.startsWith("Оценка: ") } }
         click("Отправить и создать наблюдение")
         await("the observation page") { !vm.busy && shows("Вопрос: Что меняется от встречи к встрече?") }
-        val id = requireNotNull(vm.meetingId)
+        return requireNotNull(vm.meetingId)
+    }
+
+    // A tall screen holds the whole editor and page without scrolling.
+    @Test
+    @Config(qualifiers = "h1600dp")
+    fun anObservationOverTwoMeetingsIsCreatedAndCommented() {
+        val id = sendObservation()
         val observed = { vm.vault.value.snapshot.meetings.single { it.id == id }.observation!! }
         assertEquals(listOf("Встреча № 1 · 2026-01-01", "Встреча № 2 · 2026-01-02"), observed().sources.map { it.label }.sorted())
         runSiteJobs("the answer") { observed().status == TranscriptionStatus.COMPLETE && shows("Источники") }
@@ -213,6 +219,20 @@ class AccountBackupObservationScreensTest {
         await("the comment") { !vm.busy && observed().comment == "Согласна с выводом" }
         click("Встреча № 1 · 2026-01-01 · версия 1")
         await("the source meeting") { vm.meetingId != id && shows("Первая встреча: тревога") }
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    fun aFailedObservationIsRetriedWithTheSameRequestOnceCreditsAreBack() {
+        anna.credits = BigDecimal.ZERO
+        anna.yandexCredits = BigDecimal.ZERO
+        val id = sendObservation()
+        runSiteJobs("the failure") { shows("Анализ не выполнен: Недостаточно кредитов") }
+        anna.credits = BigDecimal.TEN
+        anna.yandexCredits = BigDecimal.TEN
+        click("Повторить с тем же запросом и лимитом")
+        runSiteJobs("the answer") { vm.vault.value.snapshot.meetings.single { it.id == id }.observation!!.status == TranscriptionStatus.COMPLETE }
+        await("the answer on the page") { shows("Чаще всего") && !shows("Анализ не выполнен") }
     }
 
     @Test

@@ -1,6 +1,9 @@
 package ru.calnerio.local.ui
 
 import android.app.Application
+import android.app.KeyguardManager
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
@@ -14,7 +17,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import ru.calnerio.local.MainActivity
 import ru.calnerio.local.MemoApplication
 import ru.calnerio.local.MemoViewModel
@@ -133,6 +140,23 @@ class CalneRioAppTest {
     }
 
     @Test
+    fun comingBackUnlocksWithThePhoneCredentialAfterACancel() {
+        createFolderOnScreen()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        activity.pause().stop()
+        activity.restart().resume()
+        await("the prompt") { ShadowBiometricPrompt.getCurrentPrompt()?.title == "Вход в CalneRio" }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Отменено")
+        await("the cancel") { shows("Вход отменён. Записи скрыты; можно попробовать снова.") }
+        assertTrue(vm.appLocked && shows("Записи скрыты"))
+        click("Быстрый вход через защиту телефона")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        mainScreen()
+        assertFalse(vm.appLocked)
+    }
+
+    @Test
     fun settingsChangesAreKeptAfterARestart() {
         createFolderOnScreen()
         click("Настройки")
@@ -154,6 +178,25 @@ class CalneRioAppTest {
         click("Сохранить настройки журнала")
         await("the refusal") { shows("Записей на странице: от 1 до 100") }
         assertEquals(10, vm.journalSettings.recordsPerPage)
+    }
+
+    @Test
+    fun theDiagnosticLogIsSharedAsAFileAndCleared() {
+        createFolderOnScreen()
+        click("Настройки")
+        click("Восстановление доступа к файлам и технические сведения")
+        click("Диагностический журнал")
+        click("Подготовить для разработчика")
+        shadowOf(activity.get()).clearNextStartedActivities()
+        click("Продолжить")
+        await("the chooser") { shadowOf(activity.get()).peekNextStartedActivity() != null }
+        val send = requireNotNull(shadowOf(activity.get()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val log = app.contentResolver.openInputStream(requireNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)))!!.use { it.reader().readText() }
+        assertTrue(log.startsWith("CalneRio diagnostics v1"))
+        click("Очистить журнал")
+        click("Очистить")
+        await("the cleared log") { shows("Журнал очищен") }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -44,9 +45,11 @@ internal object ScreenDriver {
     /**
      * One JVM runs every test, each with its own application and main looper: forget what the
      * first one left in static fields (the view-model factory's application, WorkManager, the
-     * Compose dispatcher bound to the old Choreographer, the last recording's state).
+     * Compose dispatcher bound to the old Choreographer, the last recording's state, the file
+     * provider's roots in the old data folder).
      */
     fun reset() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         @Suppress("UNCHECKED_CAST")
         (RecordingService::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(null) as MutableStateFlow<RecordingState>).value = RecordingState()

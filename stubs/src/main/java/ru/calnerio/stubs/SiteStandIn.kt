@@ -301,10 +301,11 @@ class SiteStandIn {
     }
 
     // A job is accepted queued, reported running at the first status poll and completed (charged)
-    // at the next one; a repeated upload of the same request id reports the same job.
+    // at the next one; a repeated upload of the same request id reports the same job, or starts it
+    // anew when it failed.
     private fun submit(account: Account, action: String, parts: Map<String, ByteArray>): MockResponse {
         val requestId = String(parts.getValue("request_id"))
-        account.jobs[requestId]?.let { return reply(state(account, it)) }
+        account.jobs[requestId]?.takeIf { it.state != "failed" }?.let { return reply(state(account, it)) }
         fun field(name: String) = parts[name]?.let(::String)
         val job = when (action) {
             "transcribe" -> {
