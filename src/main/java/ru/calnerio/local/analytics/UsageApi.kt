@@ -34,7 +34,7 @@ class UsageApi {
             .build()
         // Checking allowed and publishing the call under the same lock as setAllowed means a later
         // disallow always finds and cancels it.
-        val current = synchronized(this) {
+        val current = synchronized(this@UsageApi) {
             if (!allowed) return@withContext false
             client.newCall(request).also { call = it }
         }
