@@ -91,14 +91,14 @@ fun NewsIcon(unread: Int, open: () -> Unit) {
 fun NewsDialog(vm: MemoViewModel) {
     var openId by remember { mutableStateOf<String?>(null) }
     // The open item is looked up by id on every recomposition. If a refresh drops that id, item
-    // becomes null and the list shows again, though openId keeps its value.
+    // becomes null and the list shows again, so the rules below go by item, not by openId.
     val item = vm.news.items.firstOrNull { it.id == openId }
     val context = LocalContext.current
     // Back, dismiss and "Закрыть" share one rule: if an item is open they return to the list, and
     // only from the list do they hide the dialog.
-    BackHandler(onBack = { if (openId != null) openId = null else vm.newsVisible = false })
+    BackHandler(onBack = { if (item != null) openId = null else vm.newsVisible = false })
     Dialog(
-        onDismissRequest = { if (openId != null) openId = null else vm.newsVisible = false },
+        onDismissRequest = { if (item != null) openId = null else vm.newsVisible = false },
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Surface(Modifier.fillMaxSize()) {
@@ -108,7 +108,7 @@ fun NewsDialog(vm: MemoViewModel) {
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    TextButton(onClick = { if (openId != null) openId = null else vm.newsVisible = false }) {
+                    TextButton(onClick = { if (item != null) openId = null else vm.newsVisible = false }) {
                         Text("Закрыть")
                     }
                     Text("Новости", Modifier.padding(top = 14.dp), style = MaterialTheme.typography.titleLarge)

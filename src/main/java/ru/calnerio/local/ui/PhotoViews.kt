@@ -335,6 +335,8 @@ internal fun PhotoImage(photo: Photo, model: MemoViewModel, modifier: Modifier =
                     )?.asImageBitmap()
                 } else BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
             }
+            // Bytes that are no image decode to null: the photo is shown as unavailable.
+            failed.value = image.value == null
         } catch (cause: Exception) {
             // Cancellation is rethrown so leaving the composition or changing the key stops the
             // load instead of marking the photo as unavailable.

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import ru.calnerio.local.MainActivity
 import ru.calnerio.local.MemoApplication
@@ -199,6 +201,22 @@ class JournalPagesTest {
         type("Пароль", password)
         tap("Удалить")
         await("the deletion") { !vm.busy && current(meeting).photos.isEmpty() && shows("Фотографии · 0") }
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheActivityIsRecreatedIsAdded() {
+        val meeting = meetingPage()
+        tap("+")
+        tap("Сфотографировать")
+        val capture = requireNotNull(shadowOf(activity.get()).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java))
+        // The new window attaches on its first frame, which a paused choreographer holds back.
+        ShadowChoreographer.setPaused(false)
+        ScreenDriver.idle()
+        activity.recreate()
+        ShadowChoreographer.setPaused(true)
+        app.contentResolver.openOutputStream(capture)!!.use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ScreenDriver.answer(activity.get(), Intent())
+        await("the photo") { !vm.busy && current(meeting).photos.size == 1 && shows("Фотографии · 1") }
     }
 
     @Test
