@@ -102,7 +102,7 @@ class AccountBackupObservationScreensTest {
     fun aSupportMessageReachesTheAdminInboxAndTheAnswerComesBack() {
         login("anna@example.org", "secret")
         click("Написать администратору")
-        await("the chat") { shows("Сообщения администратору") }
+        await("the chat") { !vm.supportBusy && shows("Сообщения администратору") }
         type("Сообщение", "Не приходит расшифровка")
         click("Отправить")
         await("the sent message") { !vm.supportSending && vm.supportMessages.any { it.own && it.text == "Не приходит расшифровка" } }
