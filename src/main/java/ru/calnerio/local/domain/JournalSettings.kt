@@ -1,10 +1,10 @@
 package ru.calnerio.local.domain
 
 data class JournalSettings(
-    val recordsPerPage: Int = 10,
+    val recordsPerPage: Int = JournalPresentation.PAGE_SIZE,
     val navigationPages: Int = 10,
     val recentClients: Int = 10,
-    val previewLength: Int = 300,
+    val previewLength: Int = JournalPresentation.PREVIEW_LENGTH,
     val cleanTranscript: Boolean = false,
     val autoTranscribe: Boolean = false,
     val keepAudioAfterTranscription: Boolean = true,
