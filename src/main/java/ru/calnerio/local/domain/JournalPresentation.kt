@@ -23,11 +23,11 @@ object JournalPresentation {
         // that meeting; all other rows are sorted on their own.
         val linked = records.filter { it.observation == null }
             .associateBy { it.id }
-            .let { linkedRows ->
+            .let { plainRows ->
                 records.filter { observation ->
                     observation.observation != null &&
                         observation.timelineAnchorId != null &&
-                        linkedRows[observation.timelineAnchorId]?.clientId == observation.clientId
+                        plainRows[observation.timelineAnchorId]?.clientId == observation.clientId
                 }
             }
         // Linked observations leave the top-level sort so each appears once, under its anchor; an
