@@ -89,7 +89,7 @@ object AudioMedia {
             }
             // A missing or unparseable duration leaves 0, which is rejected; 900,000 ms is 15
             // minutes.
-            if (durationMs !in 1L..900_000L) {
+            if (durationMs !in 1L..MAX_DURATION_MS) {
                 throw IllegalArgumentException("Аудио должно быть длительностью до 15 минут")
             }
             Prepared(file, durationMs, mime)

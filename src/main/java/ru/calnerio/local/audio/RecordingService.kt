@@ -37,7 +37,7 @@ import ru.calnerio.local.diagnostics.LogMetric
 import ru.calnerio.local.diagnostics.LogOperation
 
 /** Жёсткий лимит длительности записи: 15 минут. */
-private const val MAX_DURATION_MS = 15L * 60 * 1000
+internal const val MAX_DURATION_MS = 15L * 60 * 1000
 
 class RecordingService: Service() {
  private var recorder:MediaRecorder?=null
@@ -122,12 +122,12 @@ class RecordingService: Service() {
   // flag makes finishing happen only once per session.
   if(finishing||recorder==null)return;finishing=true
   // Сохранённая длительность не превышает лимит записи.
-  val duration=duration().coerceAtMost(MAX_DURATION_MS);ticker?.cancel();var stoppedByUser=true
+  val duration=duration().coerceAtMost(MAX_DURATION_MS);ticker?.cancel();var stoppedCleanly=true
   try{
   recorder?.stop()
   recordingLog?.metric(LogMetric.DURATION_MS,duration)
   recordingLog?.finish()
-  } catch(error:RuntimeException){stoppedByUser=false
+  } catch(error:RuntimeException){stoppedCleanly=false
   recordingLog?.fail(error)}
   recordingLog=null
   releaseRecorder()
@@ -137,7 +137,7 @@ class RecordingService: Service() {
   val log=Diagnostics.begin(LogOperation.AUDIO_SAVE)
   try{
   val source=requireNotNull(file)
-  require(stoppedByUser&&source.length()>0L){"Слишком короткая запись или ошибка микрофона"}
+  require(stoppedCleanly&&source.length()>0L){"Слишком короткая запись или ошибка микрофона"}
   val attached=(application as MemoApplication).repository.attachRecording(requireNotNull(meetingId),source,duration,autoTranscribe,clean,keepAudio=keepAudio,speechProvider=speechProvider,cleanerProvider=cleanerProvider)
   if(autoTranscribe)TranscriptionWork.enqueue(this@RecordingService,(application as MemoApplication).repository.vaultFingerprint())
   // The audio and marker are deleted only after attachRecording returns; on any failure both stay

@@ -168,7 +168,7 @@ object TranscriptionWork {
                 } ?: break
                 // For photo OCR the second value is the photo id, and for observations it is the
                 // operation id, not a reflection id.
-                val (meetingId, reflectionId, kind) = work
+                val (meetingId, itemId, kind) = work
                 val phase = when (kind) {
                     1 -> "Распознаём текст фотографии…"
                     2 -> "Готовим ИИ-наблюдение…"
@@ -176,7 +176,7 @@ object TranscriptionWork {
                 }
                 // Replaces phase and item for the new job while carrying the completed count
                 // forward.
-                mutable.value = TranscriptionProgress(fingerprint, reflectionId, phase, mutable.value.completed)
+                mutable.value = TranscriptionProgress(fingerprint, itemId, phase, mutable.value.completed)
                 try {
                     // Processing settings are read for each job.
                     val processing = JournalPreferences(context)
@@ -185,11 +185,11 @@ object TranscriptionWork {
                             JournalPreferences(context).read(),
                         )
                     when (kind) {
-                        1 -> site.ocr(meetingId, reflectionId, processing.photoProvider)
+                        1 -> site.ocr(meetingId, itemId, processing.photoProvider)
                         2 -> site.analyze(meetingId)
                         else -> site.transcribe(
                             meetingId = meetingId,
-                            reflectionId = reflectionId,
+                            reflectionId = itemId,
                             clean = processing.cleanTranscript,
                             speechProvider = processing.speechProvider,
                             cleanerProvider = processing.cleanerProvider,
@@ -242,13 +242,13 @@ object TranscriptionWork {
                         mutable.value = mutable.value.copy(audioId = null)
                         return@withLock true
                     }
-                    if (meeting?.pendingTranscriptionIds?.contains(reflectionId) == true) {
+                    if (meeting?.pendingTranscriptionIds?.contains(itemId) == true) {
                         running = null
                         mutable.value = mutable.value.copy(audioId = null)
                         return@withLock true
                     }
                     if (meeting?.reflections?.any {
-                            it.id == reflectionId &&
+                            it.id == itemId &&
                                 (
                                     it.transcriptionStatus == TranscriptionStatus.QUEUED ||
                                         it.transcriptionStatus == TranscriptionStatus.PROCESSING
@@ -260,7 +260,7 @@ object TranscriptionWork {
                         return@withLock true
                     }
                     if (meeting?.photos?.any {
-                            it.id == reflectionId &&
+                            it.id == itemId &&
                                 (
                                     it.ocrStatus == TranscriptionStatus.QUEUED ||
                                         it.ocrStatus == TranscriptionStatus.PROCESSING

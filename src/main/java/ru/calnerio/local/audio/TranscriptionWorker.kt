@@ -78,8 +78,7 @@ class TranscriptionWorker(
             // Cancellation is rethrown so it is not logged or counted as a failed attempt.
             throw e
         } catch (e: Exception) {
-            val lease = Diagnostics.begin(LogOperation.TRANSCRIPTION, LogProvider.SITE)
-            lease.fail(e)
+            Diagnostics.begin(LogOperation.TRANSCRIPTION, LogProvider.SITE).fail(e)
             // До трёх попыток повторяем, затем сдаёмся.
             if (runAttemptCount < 3) Result.retry() else Result.failure()
         }
