@@ -9,9 +9,9 @@ class UsageStats(private val cache: UsageCache, private val clock: () -> Long = 
     private var saved: JSONObject = cache.read().let {
         if (it.optInt("format") == 2) it else {
             val old = it.optString("id")
-            val was2 = try { UUID.fromString(old).version() == 4 } catch (_: Throwable) { false }
+            val validId = try { UUID.fromString(old).version() == 4 } catch (_: Throwable) { false }
             JSONObject().put("format", 2).also { fresh ->
-                if (was2) fresh.put("id", old)
+                if (validId) fresh.put("id", old)
                 cache.write(fresh)
             }
         }
