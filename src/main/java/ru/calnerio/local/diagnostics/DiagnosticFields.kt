@@ -1,5 +1,3 @@
-@file:JvmName("DiagnosticStoreKt")
-
 package ru.calnerio.local.diagnostics
 
 import java.util.IdentityHashMap

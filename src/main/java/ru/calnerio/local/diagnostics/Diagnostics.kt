@@ -85,7 +85,7 @@ object Diagnostics {
      * Runs on the same single thread as the appends, so the block sees every event queued before
      * it. Its exception reaches the awaiting caller.
      */
-    internal suspend fun <T> serial(block: () -> T): T { val d=CompletableDeferred<T>(); executor.execute { runCatching(block).onSuccess(d::complete).onFailure(d::completeExceptionally) }; return d.await() }
+    internal suspend fun <T> serial(block: () -> T): T { val deferred=CompletableDeferred<T>(); executor.execute { runCatching(block).onSuccess(deferred::complete).onFailure(deferred::completeExceptionally) }; return deferred.await() }
     suspend fun setEnabled(context: Context, value: Boolean) {
         // The flag flips and the generation bumps before the commit, so queued events are
         // discarded even if the commit fails. check throws when commit returns false.
