@@ -1,5 +1,3 @@
-@file:JvmName("BackupFormatKt")
-
 package ru.calnerio.local.backup
 
 fun backupLabel(name: String): String {
