@@ -23,14 +23,14 @@ class BackupEngine(
 ) {
 
     suspend fun create(
-        c: BackupConfig,
+        config: BackupConfig,
         repository: VaultRepository,
         status: (String) -> Unit,
         cloudOverride: CloudStore? = null,
         sourceOverride: ArchiveStore? = null,
     ) {
         withContext(Dispatchers.IO) {
-            backupCreate(this, c, this@BackupEngine, status, cloudOverride, repository, sourceOverride)
+            backupCreate(this, config, this@BackupEngine, status, cloudOverride, repository, sourceOverride)
         }
     }
 
