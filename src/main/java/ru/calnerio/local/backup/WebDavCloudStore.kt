@@ -59,7 +59,7 @@ class WebDavCloudStore private constructor(
         url: HttpUrl,
         method: String,
         span: DiagnosticSpan,
-        body: okhttp3.RequestBody? = null,
+        body: RequestBody? = null,
         depth: Boolean = false,
     ) = Request.Builder().url(url).header("Authorization", authorization)
         .method(method, body).tag(DiagnosticSpan::class.java, span)
@@ -70,7 +70,7 @@ class WebDavCloudStore private constructor(
         operation: LogOperation,
         url: HttpUrl,
         method: String,
-        body: okhttp3.RequestBody? = null,
+        body: RequestBody? = null,
         depth: Boolean = false,
         metrics: Map<LogMetric, Long> = emptyMap(),
         block: (Response, DiagnosticSpan) -> T,
@@ -135,8 +135,7 @@ class WebDavCloudStore private constructor(
      */
     override fun folders(): List<String> {
         // Используется последний результат PROPFIND, если он уже есть.
-        val alreadyLoaded = listing ?: query()
-        return alreadyLoaded.filter { it.directory && validCopyFolder(it.name) }.map { it.name }
+        return (listing ?: query()).filter { it.directory && validCopyFolder(it.name) }.map { it.name }
     }
 
     override fun child(name: String, create: Boolean): CloudStore {
