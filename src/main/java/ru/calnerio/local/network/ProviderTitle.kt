@@ -1,5 +1,3 @@
-@file:JvmName("ProcessingAccessKt")
-
 package ru.calnerio.local.network
 
 /**
