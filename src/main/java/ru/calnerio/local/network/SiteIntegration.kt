@@ -69,8 +69,7 @@ class SiteIntegration(
         // one.
         clear()
         vault = repository.vaultFingerprint()
-        val loaded = repository.readIntegration()
-        state = loaded ?: JSONObject()
+        state = repository.readIntegration() ?: JSONObject()
         cachedBaseline = null
         if (state.has("baseline")) {
             // Старая база из состояния переносится в отдельное хранилище.
@@ -98,8 +97,7 @@ class SiteIntegration(
 
     private suspend fun baseline(): List<RemoteRecord> {
         cachedBaseline?.let { return it }
-        val stored = repository.readSyncBaseline()
-        val decoded = SyncPayload.decode(stored)
+        val decoded = SyncPayload.decode(repository.readSyncBaseline())
         cachedBaseline = decoded
         return decoded
     }
@@ -280,11 +278,11 @@ class SiteIntegration(
         repository.backupBeforeSync()
         // A remote meeting may point at a client that does not exist locally yet; bring that client along.
         val linked = conflict.remote.data.takeIf { useRemote && conflict.remote.kind in listOf("meeting", "special") }?.getString("clientId")
-        val affiliation = linked?.takeUnless { id -> repository.state.value.snapshot.clients.any { it.id == id } }
+        val missingClient = linked?.takeUnless { id -> repository.state.value.snapshot.clients.any { it.id == id } }
             ?.let { id -> conflictRecords.filter { it.key == "client:$id" } }
             ?: emptyList()
-        if (useRemote) repository.applyRemote(affiliation + conflict.remote, false, null)
-        val accepted = affiliation + conflict.remote
+        if (useRemote) repository.applyRemote(missingClient + conflict.remote, false, null)
+        val accepted = missingClient + conflict.remote
         val keys = accepted.map { it.key }.toSet()
         // Accepted records become the baseline even when the local copy is kept, so the same
         // remote state is not reported as a conflict again.
@@ -343,18 +341,18 @@ class SiteIntegration(
     suspend fun analyze(id: String) {
         transcriptionMutex.withLock {
             val current = account ?: throw IllegalArgumentException("Войдите в аккаунт CalneRio в настройках")
-            val s = vault
+            val analysisVault = vault
             val before = requireNotNull(repository.loadMeeting(id).observation)
             if (before.status == TranscriptionStatus.COMPLETE) return
             repository.updateObservation(id, null) { markObservationProcessing(it) }
             try {
                 val token = current.token
                 val operation = before.operationId
-                val application = api.processingStatus(token, operation)
-                // before holds the status from before markProcessing, so this flag reflects the original
+                val status = api.processingStatus(token, operation)
+                // before holds the status from before markObservationProcessing, so this flag reflects the original
                 // state. A new analysis is requested only when result yields null.
                 val completed = ProcessingJobs.result(
-                    application,
+                    status,
                     before.status != TranscriptionStatus.PROCESSING,
                 ) ?: api.analyze(
                     token,
@@ -368,10 +366,10 @@ class SiteIntegration(
                         .also { if (before.provider == "yandex") it.put("provider", "yandex") },
                 )
                 coroutineContext.ensureActive()
-                // s was captured before the network calls. If the vault was switched meanwhile, the result
+                // analysisVault was captured before the network calls. If the vault was switched meanwhile, the result
                 // must not be written into the other vault, so both the field and the repository
                 // fingerprint must still match.
-                if (vault != s || repository.vaultFingerprint() != s) {
+                if (vault != analysisVault || repository.vaultFingerprint() != analysisVault) {
                     throw IllegalStateException("Рабочая папка изменилась")
                 }
                 val text = completed.getString("text").trim()
@@ -390,7 +388,7 @@ class SiteIntegration(
                 )
                 if (account?.id == current.id) {
                     account = updated
-                    credentials.save(s, updated)
+                    credentials.save(analysisVault, updated)
                 }
             } catch (cancelled: CancellationException) {
                 // Rethrown before the generic catch so that cancellation is never recorded as a failed
@@ -398,8 +396,8 @@ class SiteIntegration(
                 throw cancelled
             } catch (error: Exception) {
                 // A failure is written only into the same still-open vault.
-                if (vault == s && repository.state.value.opened &&
-                    repository.vaultFingerprint() == s
+                if (vault == analysisVault && repository.state.value.opened &&
+                    repository.vaultFingerprint() == analysisVault
                 ) {
                     repository.updateObservation(id, null) { markObservationFailed(error, before, it) }
                 }
@@ -455,7 +453,7 @@ class SiteIntegration(
                     account = updated
                     credentials.save(currentVault, updated)
                 }
-            } catch (mistake: CancellationException) { throw mistake }
+            } catch (cancelled: CancellationException) { throw cancelled }
             catch (e: Exception) { if (vault == currentVault && repository.state.value.opened && repository.vaultFingerprint() == currentVault) repository.updatePhoto(meetingId, photoId) { markPhotoFailed(e, photo, it) }; throw e }
             finally { temporaryImage?.delete() }
         }
@@ -487,7 +485,7 @@ class SiteIntegration(
         // same reflection at once.
         transcriptionMutex.withLock {
             var audioFile: File? = null
-            val token = processingAccount()
+            val currentAccount = processingAccount()
             // Snapshot of the vault, compared after the awaits.
             val accountVault = vault
             val reflection = repository.loadMeeting(meetingId).reflections.first { it.id == reflectionId }
@@ -508,16 +506,16 @@ class SiteIntegration(
                 )
             }
             try {
-                val status = api.processingStatus(token.token, requireNotNull(updated.operationId))
+                val status = api.processingStatus(currentAccount.token, requireNotNull(updated.operationId))
                 val result = ProcessingJobs.result(status, reflection.transcriptionStatus != TranscriptionStatus.PROCESSING)
                     ?: run {
-                        if (!token.access.permits(requireNotNull(updated.speechProvider), "stt") ||
-                            (updated.transcriptionClean == true && !token.access.permits(requireNotNull(updated.cleanerProvider), "text"))) {
+                        if (!currentAccount.access.permits(requireNotNull(updated.speechProvider), "stt") ||
+                            (updated.transcriptionClean == true && !currentAccount.access.permits(requireNotNull(updated.cleanerProvider), "text"))) {
                             error("Выбранная модель недоступна. Обновите сведения аккаунта.")
                         }
                         audioFile = repository.audioForPlayback(updated)
                         api.transcribe(
-                            token.token, requireNotNull(updated.operationId), requireNotNull(audioFile), updated.durationMs,
+                            currentAccount.token, requireNotNull(updated.operationId), requireNotNull(audioFile), updated.durationMs,
                             requireNotNull(updated.transcriptionClean),
                             requireNotNull(updated.speechProvider), requireNotNull(updated.cleanerProvider)
                         )
@@ -530,10 +528,10 @@ class SiteIntegration(
                 if (vault != accountVault || repository.vaultFingerprint() != accountVault) error("Рабочая папка изменилась")
                 repository.completeTranscription(meetingId, reflectionId, result.getString("text"))
                 // The text is already saved, so a reply without minutes keeps the old ones.
-                val minutes = result.optInt("minutes_available", token.minutes)
+                val minutes = result.optInt("minutes_available", currentAccount.minutes)
                 // The stored balance is kept when the result carries none.
-                if (account?.id == token.id) {
-                    account = token.copy(minutes = minutes, balance = ProcessingBalance.read(result) ?: token.balance)
+                if (account?.id == currentAccount.id) {
+                    account = currentAccount.copy(minutes = minutes, balance = ProcessingBalance.read(result) ?: currentAccount.balance)
                     credentials.save(vault, account!!)
                 }
             } catch (cancelled: CancellationException) {
