@@ -12,7 +12,7 @@ import ru.calnerio.local.diagnostics.LogMetric
 internal suspend fun SiteIntegration.syncSpan(span: DiagnosticSpan): Int {
     // Conflicts and timings are read before the lock is released, so another syncSpan cannot
     // replace them in between.
-    val changes = exchangeMutex.withLock {
+    return exchangeMutex.withLock {
         val changes = syncLocked()
         span.metric(LogMetric.CHANGES, changes.toLong())
         span.metric(LogMetric.CONFLICTS, conflicts.size.toLong())
@@ -24,5 +24,4 @@ internal suspend fun SiteIntegration.syncSpan(span: DiagnosticSpan): Int {
         }
         changes
     }
-    return changes
 }
