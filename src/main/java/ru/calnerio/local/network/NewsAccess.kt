@@ -38,9 +38,9 @@ class NewsAccess(
             // back.
             require(list.length() <= 200)
             val items = (0 until list.length()).map { NewsItem.read(list.getJSONObject(it)) }
-            val read = root.getJSONObject("read").let { object_ ->
-                require(object_.length() <= 1000)
-                object_.keys().asSequence().associateWith { object_.getString(it) }
+            val read = root.getJSONObject("read").let { marks ->
+                require(marks.length() <= 1000)
+                marks.keys().asSequence().associateWith { marks.getString(it) }
             }
             mutable.value = NewsView(
                 items, read,

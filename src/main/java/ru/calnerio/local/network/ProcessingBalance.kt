@@ -25,10 +25,10 @@ data class ProcessingBalance(
             val reserved = j.optString("balance_reserved_credits", "0")
             check(reserved.matches(Regex("[0-9]{1,16}(\\.[0-9]{1,8})?"))) { "Некорректный резерв кредитов" }
             // Older servers report the Yandex balance in roubles instead of credits
-            val ya = j.optString("yandex_balance_credits", j.optString("yandex_balance_rub", "0"))
-            val yr = j.optString("yandex_reserved_credits", j.optString("yandex_reserved_rub", "0"))
+            val yandexCredits = j.optString("yandex_balance_credits", j.optString("yandex_balance_rub", "0"))
+            val yandexReserved = j.optString("yandex_reserved_credits", j.optString("yandex_reserved_rub", "0"))
             // Yandex amounts allow up to 10 fractional digits, unlike the 8 for the main balance.
-            check(listOf(ya, yr).all { it.matches(Regex("[0-9]{1,16}(\\.[0-9]{1,10})?")) }) { "Некорректный баланс обработки" }
+            check(listOf(yandexCredits, yandexReserved).all { it.matches(Regex("[0-9]{1,16}(\\.[0-9]{1,10})?")) }) { "Некорректный баланс обработки" }
             var estimate: Int? = null
             // Missing estimates stay null; a negative one fails the check.
             if (j.has("estimate_minutes")) {
@@ -40,7 +40,7 @@ data class ProcessingBalance(
                 yandexEstimate = j.getInt("yandex_estimate_minutes")
                 check(yandexEstimate >= 0)
             }
-            return ProcessingBalance("credits", credits, j.getBoolean("processing_configured"), reserved, ya, yr, estimate, yandexEstimate)
+            return ProcessingBalance("credits", credits, j.getBoolean("processing_configured"), reserved, yandexCredits, yandexReserved, estimate, yandexEstimate)
         }
     }
 }
