@@ -245,7 +245,7 @@ class SiteApi : SiteGateway {
             require(provider in listOf("yandex", "openai")) { "Неизвестный сервис распознавания" }
         }
         Diagnostics.trace(LogOperation.SITE_TRANSCRIBE, LogProvider.SITE) { span ->
-            require(durationMs in 1..900_000 && file.length() <= 15 * 1024 * 1024) { "Аудио должно быть до 15 минут и 15 МБ" }
+            require(durationMs in 1..900_000 && file.length() <= AudioMedia.MAX_BYTES) { "Аудио должно быть до 15 минут и 15 МБ" }
             // Without cleaning the site must support choosing the transcription mode
             if (!clean) check(json("account", JSONObject(), token).optBoolean("transcriptionOptions")) {
                 "На сайте ещё не подключён выбор режима расшифровки. Включите улучшение текста или дождитесь обновления сервера. Списания не произошло."
