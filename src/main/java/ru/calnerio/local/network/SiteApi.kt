@@ -9,6 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.calnerio.local.audio.AudioMedia
+import ru.calnerio.local.audio.MAX_DURATION_MS
 import ru.calnerio.local.diagnostics.DiagnosticSpan
 import ru.calnerio.local.diagnostics.Diagnostics
 import ru.calnerio.local.diagnostics.LogMetric
@@ -245,7 +246,7 @@ class SiteApi : SiteGateway {
             require(provider in listOf("yandex", "openai")) { "Неизвестный сервис распознавания" }
         }
         Diagnostics.trace(LogOperation.SITE_TRANSCRIBE, LogProvider.SITE) { span ->
-            require(durationMs in 1..900_000 && file.length() <= AudioMedia.MAX_BYTES) { "Аудио должно быть до 15 минут и 15 МБ" }
+            require(durationMs in 1..MAX_DURATION_MS && file.length() <= AudioMedia.MAX_BYTES) { "Аудио должно быть до 15 минут и 15 МБ" }
             // Without cleaning the site must support choosing the transcription mode
             if (!clean) check(json("account", JSONObject(), token).optBoolean("transcriptionOptions")) {
                 "На сайте ещё не подключён выбор режима расшифровки. Включите улучшение текста или дождитесь обновления сервера. Списания не произошло."
