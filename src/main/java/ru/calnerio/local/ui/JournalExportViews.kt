@@ -42,8 +42,8 @@ fun JournalExportDialog(client: Client, meetings: List<Meeting>, vm: MemoViewMod
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Журнал клиента ${client.number} · файл", style = MaterialTheme.typography.titleLarge)
                 Row {
-                    TextButton(onClick = { selected.value = meetings.map { it.id }.toSet() }, content = JournalExportViewsLabels.`lambda$759586018`)
-                    TextButton(onClick = { selected.value = emptySet() }, content = JournalExportViewsLabels.`lambda$1757146891`)
+                    TextButton(onClick = { selected.value = meetings.map { it.id }.toSet() }, content = JournalExportViewsLabels.selectAllButtonLabel)
+                    TextButton(onClick = { selected.value = emptySet() }, content = JournalExportViewsLabels.clearSelectionButtonLabel)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(includeName, { includeName = it })
@@ -56,16 +56,16 @@ fun JournalExportDialog(client: Client, meetings: List<Meeting>, vm: MemoViewMod
                     TextButton(
                         onClick = { confirm = true },
                         enabled = !vm.busy && selected.value.isNotEmpty(),
-                        content = JournalExportViewsLabels.`lambda$-1009365302`,
+                        content = JournalExportViewsLabels.shareFileButtonLabel,
                     )
-                    TextButton(onClick = close, content = JournalExportViewsLabels.`lambda$-710982610`)
+                    TextButton(onClick = close, content = JournalExportViewsLabels.closeButtonLabel)
                 }
             }
         }
     }
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        title = JournalExportViewsLabels.`lambda$1261966093`,
+        title = JournalExportViewsLabels.unencryptedFileTitle,
         text = { Text("Файл не зашифрован: тот, кто его получит, прочтёт выбранные записи.") },
         confirmButton = {
             TextButton(
@@ -75,9 +75,9 @@ fun JournalExportDialog(client: Client, meetings: List<Meeting>, vm: MemoViewMod
                         context.startActivity(Intent.createChooser(it, "Поделиться журналом"))
                     }
                 },
-                content = JournalExportViewsLabels.`lambda$-462988812`,
+                content = JournalExportViewsLabels.continueButtonLabel,
             )
         },
-        dismissButton = { TextButton(onClick = { confirm = false }, content = JournalExportViewsLabels.`lambda$-52378446`) },
+        dismissButton = { TextButton(onClick = { confirm = false }, content = JournalExportViewsLabels.cancelButtonLabel) },
     )
 }

@@ -165,15 +165,15 @@ private fun PlacementDialog(initial: Meeting, vm: MemoViewModel, open: MutableSt
     val pick: (String) -> Unit = remember(select) { { id -> select(id) } }
     AlertDialog(
         onDismissRequest = { open.value = false },
-        title = JournalExportViewsLabels.`lambda$-940428793`,
+        title = JournalExportViewsLabels.placementTitle,
         text = {
             LazyColumn {
                 items(candidates.size, key = { candidates[it].id }) { ObservationPlacementItem(this, it, candidates, pick, open) }
             }
         },
         confirmButton = {
-            TextButton(onClick = { select(null); open.value = false }, content = JournalExportViewsLabels.`lambda$-1640151788`)
+            TextButton(onClick = { select(null); open.value = false }, content = JournalExportViewsLabels.byEntryDateButtonLabel)
         },
-        dismissButton = { TextButton(onClick = { open.value = false }, content = JournalExportViewsLabels.`lambda$-710935623`) },
+        dismissButton = { TextButton(onClick = { open.value = false }, content = JournalExportViewsLabels.closePlacementButtonLabel) },
     )
 }

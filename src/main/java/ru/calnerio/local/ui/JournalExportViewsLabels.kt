@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 // Shared label lambdas for the journal export dialogs and buttons.
 @Suppress("unused")
 object JournalExportViewsLabels {
-    internal val `lambda$-710982610`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 
@@ -15,38 +15,38 @@ object JournalExportViewsLabels {
      * Unlike the other labels, this one has no RowScope receiver, so it fits a slot that takes a
      * plain composable.
      */
-    internal val `lambda$-940428793`: @Composable () -> Unit = {
+    internal val placementTitle: @Composable () -> Unit = {
         Text(text = "Место в журнале")
     }
 
-    internal val `lambda$-1640151788`: @Composable RowScope.() -> Unit = {
+    internal val byEntryDateButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "По дате записи")
     }
 
     /**
      * Same "Закрыть" text as the first value, but kept as a separate instance with its own name.
      */
-    internal val `lambda$-710935623`: @Composable RowScope.() -> Unit = {
+    internal val closePlacementButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 
-    internal val `lambda$759586018`: @Composable RowScope.() -> Unit = {
+    internal val selectAllButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Все встречи и супервизии")
     }
 
-    internal val `lambda$1757146891`: @Composable RowScope.() -> Unit = {
+    internal val clearSelectionButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Снять выбор")
     }
 
-    internal val `lambda$-1009365302`: @Composable RowScope.() -> Unit = {
+    internal val shareFileButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Поделиться файлом")
     }
 
-    internal val `lambda$-462988812`: @Composable RowScope.() -> Unit = {
+    internal val continueButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Продолжить")
     }
 
-    internal val `lambda$-52378446`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
@@ -54,7 +54,7 @@ object JournalExportViewsLabels {
      * A plain composable, not a RowScope one. It asks the user to confirm passing on an
      * unencrypted file.
      */
-    internal val `lambda$1261966093`: @Composable () -> Unit = {
+    internal val unencryptedFileTitle: @Composable () -> Unit = {
         Text(text = "Передать незашифрованный файл?")
     }
 }
