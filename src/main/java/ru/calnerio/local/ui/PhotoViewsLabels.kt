@@ -11,7 +11,7 @@ internal object PhotoViewsLabels {
    * Each label is one shared instance: it captures no state, so the false flag leaves it untracked
    * and it is reused across compositions. The first argument is its fixed group key.
    */
-  private var addPhotoButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  private val addPhotoButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
     -1773596447,
     false,
     @Composable { _: RowScope ->
@@ -23,7 +23,7 @@ internal object PhotoViewsLabels {
    * No RowScope receiver here, unlike the button labels, so this fits a plain content slot such as
    * a title or text rather than button content.
    */
-  private var pickPhotosText: @Composable() (() -> Unit) = composableLambdaInstance(
+  private val pickPhotosText: @Composable() (() -> Unit) = composableLambdaInstance(
     -1894119607,
     false,
     @Composable {
@@ -31,7 +31,7 @@ internal object PhotoViewsLabels {
     }
   ) as @Composable() (() -> Unit)
 
-  private var takePhotoText: @Composable() (() -> Unit) = composableLambdaInstance(
+  private val takePhotoText: @Composable() (() -> Unit) = composableLambdaInstance(
     -170589376,
     false,
     @Composable {
@@ -39,7 +39,7 @@ internal object PhotoViewsLabels {
     }
   ) as @Composable() (() -> Unit)
 
-  private var deleteButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  private val deleteButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
     669710495,
     false,
     @Composable { _: RowScope ->
@@ -51,7 +51,7 @@ internal object PhotoViewsLabels {
    * Same text as cancelRecognitionButtonText, but it has its own key and instance, so either can
    * change without affecting the other.
    */
-  private var cancelDeleteButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  private val cancelDeleteButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
     2073579681,
     false,
     @Composable { _: RowScope ->
@@ -59,7 +59,7 @@ internal object PhotoViewsLabels {
     }
   ) as @Composable() (RowScope.() -> Unit)
 
-  private var deletePhotoTitle: @Composable() (() -> Unit) = composableLambdaInstance(
+  private val deletePhotoTitle: @Composable() (() -> Unit) = composableLambdaInstance(
     -368633562,
     false,
     @Composable {
@@ -67,7 +67,7 @@ internal object PhotoViewsLabels {
     }
   ) as @Composable() (() -> Unit)
 
-  private var workFolderPasswordTitle: @Composable() (() -> Unit) = composableLambdaInstance(
+  private val workFolderPasswordTitle: @Composable() (() -> Unit) = composableLambdaInstance(
     432702418,
     false,
     @Composable {
@@ -75,7 +75,7 @@ internal object PhotoViewsLabels {
     }
   ) as @Composable() (() -> Unit)
 
-  private var closeViewerButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  private val closeViewerButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
     -2063193799,
     false,
     @Composable { _: RowScope ->
@@ -83,7 +83,7 @@ internal object PhotoViewsLabels {
     }
   ) as @Composable() (RowScope.() -> Unit)
 
-  private var deletePhotoButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  private val deletePhotoButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
     1065375014,
     false,
     @Composable { _: RowScope ->
@@ -91,7 +91,7 @@ internal object PhotoViewsLabels {
     }
   ) as @Composable() (RowScope.() -> Unit)
 
-  private var recognizeTextTitle: @Composable() (() -> Unit) = composableLambdaInstance(
+  private val recognizeTextTitle: @Composable() (() -> Unit) = composableLambdaInstance(
     -90292083,
     false,
     @Composable {
@@ -99,7 +99,7 @@ internal object PhotoViewsLabels {
     }
   ) as @Composable() (() -> Unit)
 
-  private var sendForRecognitionButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  private val sendForRecognitionButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
     -1815246988,
     false,
     @Composable { _: RowScope ->
@@ -107,7 +107,7 @@ internal object PhotoViewsLabels {
     }
   ) as @Composable() (RowScope.() -> Unit)
 
-  private var cancelRecognitionButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  private val cancelRecognitionButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
     -1404636622,
     false,
     @Composable { _: RowScope ->
@@ -119,7 +119,7 @@ internal object PhotoViewsLabels {
    * Same text as closeViewerButtonText, with a separate key and instance; merging them would mean
    * callers share one label.
    */
-  private var closeButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  private val closeButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
     960515777,
     false,
     @Composable { _: RowScope ->
@@ -127,33 +127,29 @@ internal object PhotoViewsLabels {
     }
   ) as @Composable() (RowScope.() -> Unit)
 
-  /**
-   * Each getter name repeats its lambda's key, with a leading "_" for a minus sign (here
-   * -1773596447), so a key changed above no longer matches its getter name.
-   */
-  public fun `getLambda$_1773596447$app`(): @Composable() (RowScope.() -> Unit) = addPhotoButtonText
+  public fun getAddPhotoButtonText(): @Composable() (RowScope.() -> Unit) = addPhotoButtonText
 
-  public fun `getLambda$_1894119607$app`(): @Composable() (() -> Unit) = pickPhotosText
+  public fun getPickPhotosText(): @Composable() (() -> Unit) = pickPhotosText
 
-  public fun `getLambda$_170589376$app`(): @Composable() (() -> Unit) = takePhotoText
+  public fun getTakePhotoText(): @Composable() (() -> Unit) = takePhotoText
 
-  public fun `getLambda$669710495$app`(): @Composable() (RowScope.() -> Unit) = deleteButtonText
+  public fun getDeleteButtonText(): @Composable() (RowScope.() -> Unit) = deleteButtonText
 
-  public fun `getLambda$2073579681$app`(): @Composable() (RowScope.() -> Unit) = cancelDeleteButtonText
+  public fun getCancelDeleteButtonText(): @Composable() (RowScope.() -> Unit) = cancelDeleteButtonText
 
-  public fun `getLambda$_368633562$app`(): @Composable() (() -> Unit) = deletePhotoTitle
+  public fun getDeletePhotoTitle(): @Composable() (() -> Unit) = deletePhotoTitle
 
-  public fun `getLambda$432702418$app`(): @Composable() (() -> Unit) = workFolderPasswordTitle
+  public fun getWorkFolderPasswordTitle(): @Composable() (() -> Unit) = workFolderPasswordTitle
 
-  public fun `getLambda$_2063193799$app`(): @Composable() (RowScope.() -> Unit) = closeViewerButtonText
+  public fun getCloseViewerButtonText(): @Composable() (RowScope.() -> Unit) = closeViewerButtonText
 
-  public fun `getLambda$1065375014$app`(): @Composable() (RowScope.() -> Unit) = deletePhotoButtonText
+  public fun getDeletePhotoButtonText(): @Composable() (RowScope.() -> Unit) = deletePhotoButtonText
 
-  public fun `getLambda$_90292083$app`(): @Composable() (() -> Unit) = recognizeTextTitle
+  public fun getRecognizeTextTitle(): @Composable() (() -> Unit) = recognizeTextTitle
 
-  public fun `getLambda$_1815246988$app`(): @Composable() (RowScope.() -> Unit) = sendForRecognitionButtonText
+  public fun getSendForRecognitionButtonText(): @Composable() (RowScope.() -> Unit) = sendForRecognitionButtonText
 
-  public fun `getLambda$_1404636622$app`(): @Composable() (RowScope.() -> Unit) = cancelRecognitionButtonText
+  public fun getCancelRecognitionButtonText(): @Composable() (RowScope.() -> Unit) = cancelRecognitionButtonText
 
-  public fun `getLambda$960515777$app`(): @Composable() (RowScope.() -> Unit) = closeButtonText
+  public fun getCloseButtonText(): @Composable() (RowScope.() -> Unit) = closeButtonText
 }
