@@ -1,6 +1,6 @@
 package ru.calnerio.local.ui
 
-object JournalItemNoKey : (Any) -> Any? {
+object JournalItemDefaultContentType : (Any) -> Any? {
     /**
      * Always null, whatever the item.
      */

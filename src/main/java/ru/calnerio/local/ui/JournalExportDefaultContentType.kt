@@ -1,7 +1,7 @@
 package ru.calnerio.local.ui
 
 /** Тип содержимого элемента по умолчанию: всегда null. */
-internal object JournalExportDefaultKey : (Any?) -> Nothing? {
+internal object JournalExportDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item, so every item shares the same null content type.
      */

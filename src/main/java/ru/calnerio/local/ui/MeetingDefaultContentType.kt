@@ -3,7 +3,7 @@ package ru.calnerio.local.ui
 /**
  * Ignores its argument, so every item gets the same value.
  */
-object MeetingDefaultItemKey : (Any?) -> Any? {
+object MeetingDefaultContentType : (Any?) -> Any? {
     // Default content type: null for every item.
     override fun invoke(
         item: Any?,

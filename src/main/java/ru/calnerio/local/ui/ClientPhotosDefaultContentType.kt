@@ -3,7 +3,7 @@ package ru.calnerio.local.ui
 /**
  * Default contentType block of the client photo list: every item has no content type.
  */
-internal object ClientPhotosDefaultKey : (Any?) -> Nothing? {
+internal object ClientPhotosDefaultContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all rows into one reusable content type.
      */
