@@ -8,7 +8,7 @@ import ru.calnerio.local.domain.Photo
  * @param items items passed to the [items][LazyListScope.items] function.
  * @param contentType the contentType block passed to the [items][LazyListScope.items] function.
  */
-internal class MeetingPhotosContentTypeSelector(
+internal class MeetingPhotosItemContentType(
     private val items: List<Photo>,
     private val contentType: (Photo) -> Any?
 ) : (Int) -> Any? {

@@ -1,6 +1,5 @@
 package ru.calnerio.local.ui
 
-import ru.calnerio.local.domain.Meeting
 import ru.calnerio.local.domain.Photo
 
 /**
@@ -9,13 +8,13 @@ import ru.calnerio.local.domain.Photo
  * @param items items passed to the [items][LazyListScope.items] function.
  * @param key the key block passed to the [items][LazyListScope.items] function.
  */
-internal class ClientPhotosKeySelector(
-    private val items: List<Pair<Meeting, Photo>>,
-    private val key: (Pair<Meeting, Photo>) -> Any
+internal class MeetingPhotosItemKey(
+    private val items: List<Photo>,
+    private val key: (Photo) -> Any
 ) : (Int) -> Any {
     /**
-     * The index must be within items, and items must be the same list the lazy list shows, or keys
-     * land on the wrong rows.
+     * The index must be within items, and items must be the list the grid shows, so each key
+     * matches its cell.
      */
     override fun invoke(index: Int) =
         key.invoke(items[index])

@@ -9,7 +9,7 @@ import ru.calnerio.local.domain.Photo
  * @param items items passed to the [items][LazyListScope.items] function.
  * @param contentType the contentType block passed to the [items][LazyListScope.items] function.
  */
-internal class ClientPhotosContentTypeSelector(
+internal class ClientPhotosItemContentType(
     private val items: List<Pair<Meeting, Photo>>,
     private val contentType: (Pair<Meeting, Photo>) -> Any?
 ) : (Int) -> Any? {
