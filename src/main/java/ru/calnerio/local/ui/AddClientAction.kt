@@ -4,10 +4,10 @@ import ru.calnerio.local.domain.Client
 
 internal class AddClientAction(
     private val add: (Client) -> Unit,
-    private val c: Client,
+    private val client: Client,
 ) : () -> Unit {
     override fun invoke() {
         // Binds the client so the add callback runs without arguments.
-        add(c)
+        add(client)
     }
 }

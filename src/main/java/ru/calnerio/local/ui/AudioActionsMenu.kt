@@ -44,7 +44,7 @@ internal fun ColumnScope.AudioActionsMenu(
     // Share, Rename and Delete are always listed, unlike Transcribe, which depends on status and
     // providers.
     val onDelete: () -> Unit = remember(audioActions, deleteAudio, r) {
-        DeleteAudioAction(deleteAudio = deleteAudio, r = r, audioActions = audioActions)
+        DeleteAudioAction(deleteAudio = deleteAudio, reflection = r, audioActions = audioActions)
     }
     DropdownMenuItem(text = { Text("Удалить") }, onClick = onDelete, enabled = canEdit)
 }

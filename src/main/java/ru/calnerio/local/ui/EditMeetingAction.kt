@@ -4,10 +4,10 @@ import ru.calnerio.local.domain.Meeting
 
 internal class EditMeetingAction(
     private val edit: (Meeting) -> Unit,
-    private val m: Meeting,
+    private val meeting: Meeting,
 ) : () -> Unit {
     override fun invoke() {
         // Binds the meeting so the edit callback runs without arguments.
-        edit(m)
+        edit(meeting)
     }
 }

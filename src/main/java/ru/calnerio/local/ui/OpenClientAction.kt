@@ -5,10 +5,10 @@ import ru.calnerio.local.domain.Client
 
 internal class OpenClientAction(
     private val vm: MemoViewModel,
-    private val c: Client,
+    private val client: Client,
 ) : () -> Unit {
     override fun invoke() {
         // Passes only the client's id, not the captured object.
-        vm.showClient(c.id)
+        vm.showClient(client.id)
     }
 }

@@ -5,10 +5,10 @@ import ru.calnerio.local.domain.Meeting
 
 internal class OpenMeetingAction(
     private val vm: MemoViewModel,
-    private val m: Meeting,
+    private val meeting: Meeting,
 ) : () -> Unit {
     override fun invoke() {
         // Shows the meeting captured when this action was built.
-        vm.showMeeting(m)
+        vm.showMeeting(meeting)
     }
 }

@@ -5,10 +5,10 @@ import ru.calnerio.local.domain.Meeting
 
 internal class WithMeetingAction(
     private val vm: MemoViewModel,
-    private val m: Meeting,
+    private val meeting: Meeting,
 ) : (() -> Unit) -> Unit {
     override fun invoke(done: () -> Unit) {
         // done runs only from inside withMeeting's callback for this meeting id.
-        vm.withMeeting(m.id) { done() }
+        vm.withMeeting(meeting.id) { done() }
     }
 }
