@@ -15,14 +15,13 @@ import ru.calnerio.local.domain.Client
 import ru.calnerio.local.storage.VaultState
 
 class ClientItemContent(
-    private val items: List<Any>,
+    private val items: List<Client>,
     private val vm: MemoViewModel,
     private val vault: VaultState,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // The cast throws if the item at this index is not a Client.
-        val c = items[index] as Client
+        val c = items[index]
         // Restarts clientEffect only when the client id or preview length changes, not on every
         // recomposition.
         LaunchedEffect(c.id, vm.journalSettings.previewLength) { clientEffect(vm, c) }
