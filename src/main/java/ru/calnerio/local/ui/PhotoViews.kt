@@ -75,22 +75,22 @@ fun MeetingPhotos(m: Meeting, vm: MemoViewModel) {
     var deletePhoto by remember(m.id) { mutableStateOf<Photo?>(null) }
     var password by remember { mutableStateOf("") }
     val context = LocalContext.current
-    val localePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
         if (uris.isNotEmpty()) vm.addPhotos(m.id, uris)
     }
     // This holds the capture file between launching the camera and receiving its result, also
     // across a configuration change while the camera app is open.
-    var camera by rememberSaveable { mutableStateOf<File?>(null) }
-    val localeCamera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val file = camera
+    var captureFile by rememberSaveable { mutableStateOf<File?>(null) }
+    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        val file = captureFile
         // After a successful capture the file is added through the same FileProvider URI. A
-        // cancelled capture deletes the empty target. In both cases camera is cleared so a later
+        // cancelled capture deletes the empty target. In both cases captureFile is cleared so a later
         // result cannot reuse the file.
         if (file != null) if (ok) {
             val ref = FileProvider.getUriForFile(context, "${context.packageName}.sharedfiles", file)
             vm.addPhotos(m.id, listOf(ref), file)
         } else file.delete()
-        camera = null
+        captureFile = null
     }
     var addMenu by remember { mutableStateOf(false) }
     Column {
@@ -103,7 +103,7 @@ fun MeetingPhotos(m: Meeting, vm: MemoViewModel) {
                         text = { Text("Выбрать фото") },
                         onClick = {
                             addMenu = false
-                            localePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                            photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                         },
                     )
                     DropdownMenuItem(
@@ -112,12 +112,12 @@ fun MeetingPhotos(m: Meeting, vm: MemoViewModel) {
                             addMenu = false
                             val dir = File(context.cacheDir, "shared").apply { mkdirs() }
                             val target = File(dir, "capture-${newId()}.jpg")
-                            camera = target
+                            captureFile = target
                             try {
-                                localeCamera.launch(FileProvider.getUriForFile(context, "${context.packageName}.sharedfiles", target))
+                                cameraLauncher.launch(FileProvider.getUriForFile(context, "${context.packageName}.sharedfiles", target))
                             } catch (e: Exception) {
                                 target.delete()
-                                camera = null
+                                captureFile = null
                                 vm.error = "Камера недоступна. Выберите фотографию из файлов."
                             }
                         },
@@ -148,7 +148,7 @@ fun MeetingPhotos(m: Meeting, vm: MemoViewModel) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val secret = if (vm.vault.value.demo) "calnerio-demo-only" else password
+                        val secret = if (vm.vault.value.demo) DEMO_PASSWORD else password
                         vm.deletePhoto(m.id, photo.id, secret) { deletePhoto = null; password = "" }
                     },
                     enabled = !vm.busy,
@@ -180,10 +180,9 @@ fun MeetingPhotos(m: Meeting, vm: MemoViewModel) {
 @Composable
 fun MeetingText(m: Meeting, vm: MemoViewModel) {
     var viewer by remember(m.id) { mutableStateOf<Photo?>(null) }
-    val meeting = m
     // The tag from the markdown is matched against photo ids. An unknown tag yields null and no
     // viewer opens.
-    MarkdownText(m.markdown, { tag -> viewer = meeting.photos.firstOrNull { it.id == tag } })
+    MarkdownText(m.markdown, { tag -> viewer = m.photos.firstOrNull { it.id == tag } })
     viewer?.let { PhotoViewer(it, vm, { viewer = null }, m.id) }
 }
 
