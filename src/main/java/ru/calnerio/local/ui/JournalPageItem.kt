@@ -36,8 +36,8 @@ internal class JournalPageItem(
         val onClient = remember(vm, client) { OpenClientAction(vm, client) }
         val onEdit = remember(edit, meeting) { EditMeetingAction(edit, meeting) }
         val onAdd = remember(add, client) { AddClientAction(add, client) }
-        val onResetKeys = remember(listState, currentItemKeys) { ScrollRestoreFactory(listState, currentItemKeys) }
+        val noteScrollPosition = remember(listState, currentItemKeys) { ScrollRestoreFactory(listState, currentItemKeys) }
         val onSelect = remember(vm, meeting) { OpenMeetingAction(vm, meeting) }
-        JournalEntry(client, meeting, previewLength, onPlay, onClient, onEdit, onAdd, onResetKeys, onSelect)
+        JournalEntry(client, meeting, previewLength, onPlay, onClient, onEdit, onAdd, noteScrollPosition, onSelect)
     }
 }

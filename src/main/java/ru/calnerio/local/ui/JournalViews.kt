@@ -128,7 +128,7 @@ fun JournalEntry(
     onClient: () -> Unit,
     onEdit: () -> Unit,
     onAdd: () -> Unit,
-    onResetKeys: () -> () -> Unit,
+    noteScrollPosition: () -> () -> Unit,
     onSelect: () -> Unit,
 ) {
     // Before the editor opens, the list's top row is noted; the journal returns to it afterwards.
@@ -146,8 +146,8 @@ fun JournalEntry(
             if (preview.isNotBlank()) Text(preview.take(previewLength), style = MaterialTheme.typography.bodyMedium)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (meeting.audioCount > 0) TextButton(onClick = onPlay) { Text("▶ Аудио · ${meeting.audioCount}") }
-                TextButton(onClick = { restore.value = onResetKeys(); onEdit() }) { Text("Изменить") }
-                TextButton(onClick = { restore.value = onResetKeys(); onAdd() }) { Text("+ Новая запись") }
+                TextButton(onClick = { restore.value = noteScrollPosition(); onEdit() }) { Text("Изменить") }
+                TextButton(onClick = { restore.value = noteScrollPosition(); onAdd() }) { Text("+ Новая запись") }
             }
         }
     }
