@@ -12,27 +12,27 @@ internal object BackupViewsLabels {
    * on every recomposition. The RowScope receiver matches Material3 button content slots, and a
    * lambda's receiver type must match the slot it is passed to.
    */
-  val `lambda$1024747152`: @Composable RowScope.() -> Unit = {
+  val backupAndRestoreLabel: @Composable RowScope.() -> Unit = {
     Text("Резервные копии и восстановление")
   }
 
-  val `lambda$1543204254`: @Composable RowScope.() -> Unit = {
+  val setUpBackupsLabel: @Composable RowScope.() -> Unit = {
     Text("Настроить резервные копии")
   }
 
-  val `lambda$-1948182240`: @Composable RowScope.() -> Unit = {
+  val restoreFromCloudLabel: @Composable RowScope.() -> Unit = {
     Text("Восстановить из облака")
   }
 
-  val `lambda$985722548`: @Composable RowScope.() -> Unit = {
+  val browseCopiesLabel: @Composable RowScope.() -> Unit = {
     Text("Обзор копий")
   }
 
-  val `lambda$-2132415517`: @Composable RowScope.() -> Unit = {
+  val yandexDiskHelpLabel: @Composable RowScope.() -> Unit = {
     Text("Как настроить Яндекс Диск")
   }
 
-  val `lambda$-1850630924`: @Composable RowScope.() -> Unit = {
+  val chooseCopyFolderLabel: @Composable RowScope.() -> Unit = {
     Text("Выбрать папку копий")
   }
 
@@ -40,74 +40,74 @@ internal object BackupViewsLabels {
    * This has no RowScope receiver, so it fits plain () -> Unit slots such as a text field label or
    * placeholder. The text only shows the expected https form and fills in no value.
    */
-  val `lambda$-1148903360`: @Composable () -> Unit = {
+  val webDavAddressLabel: @Composable () -> Unit = {
     Text("Адрес WebDAV · https://…/")
   }
 
-  val `lambda$1414237605`: @Composable () -> Unit = {
+  val cloudLoginLabel: @Composable () -> Unit = {
     Text("Логин облака")
   }
 
-  val `lambda$-1613829286`: @Composable RowScope.() -> Unit = {
+  val createYandexPasswordLabel: @Composable RowScope.() -> Unit = {
     Text("Создать пароль Яндекса · Файлы WebDAV")
   }
 
-  val `lambda$775219268`: @Composable RowScope.() -> Unit = {
+  val saveSettingsLabel: @Composable RowScope.() -> Unit = {
     Text("Сохранить настройки для этой рабочей папки")
   }
 
-  val `lambda$365092440`: @Composable RowScope.() -> Unit = {
+  val backUpNowLabel: @Composable RowScope.() -> Unit = {
     Text("Создать копию сейчас")
   }
 
-  val `lambda$346846224`: @Composable RowScope.() -> Unit = {
+  val copyHelpLabel: @Composable RowScope.() -> Unit = {
     Text("Как устроена копия и ручной перенос")
   }
 
-  val `lambda$-367265`: @Composable RowScope.() -> Unit = {
+  val findCopiesLabel: @Composable RowScope.() -> Unit = {
     Text("Найти копии в выбранном облаке")
   }
 
-  val `lambda$564765767`: @Composable RowScope.() -> Unit = {
+  val closeLabel: @Composable RowScope.() -> Unit = {
     Text("Закрыть")
   }
 
-  val `lambda$1049113896`: @Composable RowScope.() -> Unit = {
+  val restoreLabel: @Composable RowScope.() -> Unit = {
     Text("Восстановить")
   }
 
-  val `lambda$1619385702`: @Composable RowScope.() -> Unit = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Отмена")
   }
 
   /**
    * This has a plain slot type, which matches an AlertDialog title or text.
    */
-  val `lambda$-1074780799`: @Composable () -> Unit = {
+  val restoreFullCopyTitle: @Composable () -> Unit = {
     Text("Восстановить полную копию?")
   }
 
-  val `lambda$-947903216`: @Composable () -> Unit = {
+  val copyFolderPasswordLabel: @Composable () -> Unit = {
     Text("Пароль рабочей папки из копии")
   }
 
-  val `lambda$-355285832`: @Composable RowScope.() -> Unit = {
+  val chooseEmptyWorkFolderLabel: @Composable RowScope.() -> Unit = {
     Text("Выбрать пустую рабочую папку")
   }
 
-  val `lambda$88709999`: @Composable RowScope.() -> Unit = {
+  val gotItLabel: @Composable RowScope.() -> Unit = {
     Text("Понятно")
   }
 
-  val `lambda$1274290568`: @Composable () -> Unit = {
+  val yandexDiskCopyTitle: @Composable () -> Unit = {
     Text("Копия в Яндекс Диске")
   }
 
-  val `lambda$-937637356`: @Composable RowScope.() -> Unit = {
+  val createAppPasswordLabel: @Composable RowScope.() -> Unit = {
     Text("Создать пароль приложения")
   }
 
-  val `lambda$-1331793795`: @Composable RowScope.() -> Unit = {
+  val yandexWebDavGuideLabel: @Composable RowScope.() -> Unit = {
     Text("Инструкция Яндекса по WebDAV")
   }
 }
