@@ -190,7 +190,7 @@ fun NewsDialog(vm: MemoViewModel) {
                 } else {
                     // Keyed on id and revision, so markOpenedNews runs once per opened item. It
                     // runs again when that item's revision changes, not on every recomposition.
-                    androidx.compose.runtime.LaunchedEffect(item.id, item.revision) {
+                    LaunchedEffect(item.id, item.revision) {
                         vm.markOpenedNews(item)
                     }
                     Column(

@@ -9,19 +9,19 @@ import androidx.compose.runtime.Composable
  */
 object NewsViewsLabels {
 
-    internal val `lambda$478169226`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Назад")
     }
 
-    internal val `lambda$1914100929`: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Обновить")
     }
 
-    internal val `lambda$-1302318087`: @Composable RowScope.() -> Unit = {
+    internal val markAllReadLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Отметить все прочитанными")
     }
 
-    internal val `lambda$-510631328`: @Composable RowScope.() -> Unit = {
+    internal val earlierNewsLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Более ранние новости")
     }
 }
