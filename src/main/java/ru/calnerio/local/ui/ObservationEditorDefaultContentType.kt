@@ -5,5 +5,5 @@ package ru.calnerio.local.ui
  * composition for another.
  */
 internal object ObservationEditorDefaultContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -27,10 +27,10 @@ internal class ObservationEditorItemContent(
     @Composable
     override fun invoke(
         scope: LazyItemScope,
-        item: Int
+        index: Int
     ) {
       with(scope) {
-        val meeting = items[item]
+        val meeting = items[index]
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically

@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 
 import ru.calnerio.local.MemoViewModel
 import ru.calnerio.local.domain.ObservationSource
-import ru.calnerio.local.storage.VaultState
 
 /**
  * Button for one observation source that opens the matching meeting when clicked.
@@ -19,14 +18,14 @@ internal class ObservationPageItemContent(
     @Composable
     override fun invoke(
         scope: LazyItemScope,
-        item: Int
+        index: Int
     ) {
       with(scope) {
-        val source = items[item]
+        val source = items[index]
               // The vault is read when clicked, not when composed, so the newest snapshot is
               // searched. Deleted meetings are skipped, and a click with no match does nothing.
               TextButton(onClick = {
-                val meeting = (vm.vault.value as VaultState).snapshot.meetings.firstOrNull {
+                val meeting = vm.vault.value.snapshot.meetings.firstOrNull {
                     it.id == source.id && !it.deleted
                 }
                 meeting?.let(vm::showMeeting)

@@ -118,7 +118,7 @@ internal fun SupportScreen(vm: MemoViewModel) {
             item(key = "search") {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                    verticalAlignment = Alignment.CenterVertically,
                 ) {
                     OutlinedTextField(
                         value = search,

@@ -1,7 +1,7 @@
 package ru.calnerio.local.ui
 
 /** Тип содержимого элемента по умолчанию: всегда null. */
-internal object ObservationPlacementDefaultKey : (Any?) -> Nothing? {
+internal object ObservationPlacementDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item, so every item shares the same null content type.
      */
