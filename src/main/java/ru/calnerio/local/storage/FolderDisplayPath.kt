@@ -1,5 +1,3 @@
-@file:JvmName("ArchiveStoreKt")
-
 package ru.calnerio.local.storage
 
 import android.net.Uri
