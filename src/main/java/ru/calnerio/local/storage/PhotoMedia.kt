@@ -36,22 +36,22 @@ object PhotoMedia {
         // An unreadable EXIF block falls back to normal orientation.
         val orientation = runCatching {
             ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
-        }.getOrDefault(1)
+        }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
         val matrix = Matrix().apply {
             when (orientation) {
-                2 -> postScale(-1f, 1f)
-                3 -> postRotate(180f)
-                4 -> postScale(1f, -1f)
-                5 -> {
+                ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> postScale(-1f, 1f)
+                ExifInterface.ORIENTATION_ROTATE_180 -> postRotate(180f)
+                ExifInterface.ORIENTATION_FLIP_VERTICAL -> postScale(1f, -1f)
+                ExifInterface.ORIENTATION_TRANSPOSE -> {
                     postRotate(90f)
                     postScale(-1f, 1f)
                 }
-                6 -> postRotate(90f)
-                7 -> {
+                ExifInterface.ORIENTATION_ROTATE_90 -> postRotate(90f)
+                ExifInterface.ORIENTATION_TRANSVERSE -> {
                     postRotate(270f)
                     postScale(-1f, 1f)
                 }
-                8 -> postRotate(270f)
+                ExifInterface.ORIENTATION_ROTATE_270 -> postRotate(270f)
             }
         }
         // This may return the same instance for an identity matrix, so recycle only a distinct

@@ -316,7 +316,7 @@ class VaultRepository(private val context: Context) {
         reportProgress("Проверка рабочей папки")
         val listing = target.refresh()
         headerFile = requireNotNull(listing.firstOrNull { it.name == "calnerio.vault" })
-        markerFile = listing.firstOrNull { it.name == "calnerio-cache-state.enc" }
+        markerFile = listing.firstOrNull { it.name == DeviceCatalogueCache.MARKER }
         val indexFiles = listing.filter { CatalogueCodec.isIndex(it.name) }
         // Take the newest index file that decrypts and decodes.
         val decodedIndex = indexFiles
@@ -480,7 +480,7 @@ class VaultRepository(private val context: Context) {
         try {
             val ciphertext = VaultCrypto.encrypt(plaintext, key)
             markerFile = markerFile?.let { store.replaceCacheMarker(it) { output -> output.write(ciphertext) } }
-                ?: store.create("calnerio-cache-state.enc") { output -> output.write(ciphertext) }
+                ?: store.create(DeviceCatalogueCache.MARKER) { output -> output.write(ciphertext) }
             // Read the marker back to confirm it was stored intact.
             store.read(requireNotNull(markerFile)).use {
                 // The stored bytes are decrypted and compared in constant time with the plaintext.
@@ -1650,7 +1650,7 @@ class VaultRepository(private val context: Context) {
                         copied += read
                         // The limit is 30 MiB, or 31,457,280 bytes, checked before each write, so
                         // an oversized source stops early.
-                        if (copied > 30L * 1024 * 1024) {
+                        if (copied > PhotoMedia.MAX_BYTES) {
                             throw IllegalArgumentException("Одна фотография — не более 30 МБ")
                         }
                         output.write(buffer, 0, read)
@@ -1925,14 +1925,14 @@ class VaultRepository(private val context: Context) {
                 require(files.none { it.name.endsWith(".enc") }) { "В папке есть файлы без ключа шифрования. Выберите другую папку" }
                 require(password.size >= 8) { "Пароль должен содержать не менее 8 символов" }
                 val salt = VaultCrypto.randomBytes(16)
-                val kek = VaultCrypto.passwordKey(password, salt, 210_000)
+                val kek = VaultCrypto.passwordKey(password, salt, VaultCrypto.ITERATIONS)
                 val masterKey = VaultCrypto.randomBytes(32)
                 // kek is zeroed even if writing the header fails; masterKey is returned unzeroed.
                 try {
                     // Opening derives the key with this stored iteration count, read back from the
                     // header.
                     val header = JSONObject()
-                        .put("format", "CalneRioVault").put("version", 1).put("iterations", 210_000)
+                        .put("format", "CalneRioVault").put("version", 1).put("iterations", VaultCrypto.ITERATIONS)
                         .put("salt", encode(salt)).put("wrappedKey", encode(VaultCrypto.encrypt(masterKey, kek)))
                     headerFile = store.create("calnerio.vault") { it.write(header.toString(2).toByteArray()) }
                 } finally { kek.fill(0) }
