@@ -42,7 +42,7 @@ interface ArchiveStore {
     fun replaceCacheMarker(file: StoredFile, writer: (OutputStream) -> Unit): StoredFile {
         // Stores that do not override this always fail here, so callers get IllegalStateException
         // rather than the declared FileNotFoundException and must handle both.
-        throw IllegalStateException("Маркер не поддерживается".toString())
+        throw IllegalStateException("Маркер не поддерживается")
     }
 
     /**

@@ -112,9 +112,8 @@ class VaultRepository(private val context: Context) {
     suspend fun captureEncrypted(target: ArchiveStore): EncryptedCapture = withContext(Dispatchers.IO) {
         mutex.withLock {
             // Если активный store смонтирован на ту же папку, читать через него.
-            val active = store
             @Suppress("NAME_SHADOWING")
-            val target = active?.takeIf { it.cacheIdentity != null && it.cacheIdentity == target.cacheIdentity } ?: target
+            val target = store?.takeIf { it.cacheIdentity != null && it.cacheIdentity == target.cacheIdentity } ?: target
             val files = target.list()
             val header = files.firstOrNull { it.name == "calnerio.vault" }
                 ?: throw IllegalArgumentException("Не найден ключ рабочей папки")
@@ -670,14 +669,11 @@ class VaultRepository(private val context: Context) {
     // Reads and decrypts the newest stored version of a record.
     private fun hydrateLockedBytes(recordId: String): ByteArray {
         // Throws IllegalArgumentException until a store has been set.
-        val sourceStore: ArchiveStore = store ?: throw IllegalArgumentException("Required value was null.")
-        val file = versions[recordId]
-            ?.maxByOrNull { it.name.recordRevision() }
-            ?: throw IllegalArgumentException("Required value was null.")
+        val sourceStore = requireNotNull(store)
+        val file = requireNotNull(versions[recordId]?.maxByOrNull { it.name.recordRevision() })
         val encryptedBytes = sourceStore.read(file).use { it.readBytes() }
-        val currentKey = key ?: throw IllegalArgumentException("Required value was null.")
-        val bytes = VaultCrypto.decrypt(encryptedBytes, currentKey)
-        return bytes
+        val currentKey = requireNotNull(key)
+        return VaultCrypto.decrypt(encryptedBytes, currentKey)
     }
 
     suspend fun fullSnapshot(): ArchiveSnapshot = withContext(Dispatchers.IO) {
@@ -808,10 +804,8 @@ class VaultRepository(private val context: Context) {
                 // independent of where the bytes differ.
                 require(MessageDigest.isEqual(derivedKey, requireNotNull(this.key))) { "Файл ключа изменился. Откройте рабочую папку заново." }
             } finally { derivedKey.fill(0) }
-        } catch (error: Throwable) { throw rethrow(error) }
+        } catch (error: Throwable) { throw error }
     }
-
-    private fun rethrow(error: Throwable): Throwable = error
 
     suspend fun saveClient(client: Client) {
         withContext(Dispatchers.IO) {
@@ -870,12 +864,11 @@ class VaultRepository(private val context: Context) {
 
     suspend fun removeObsoleteMeetingFields() = withContext(Dispatchers.IO) {
         val snapshot = mutableState.value.snapshot
-        val liveMeetings = snapshot.meetings
         val liveClientIds = snapshot.clients
             .filterNot { it.deleted }
             .map { it.id }
             .toSet()
-        liveMeetings
+        snapshot.meetings
             .filterNot { it.deleted }
             .filter { it.clientId in liveClientIds && (it.obsoleteFields || it.title.isNotBlank()) }
             .map { it.id }
@@ -1270,14 +1263,14 @@ class VaultRepository(private val context: Context) {
     suspend fun restoreSyncBackup(): Unit =
         withContext(Dispatchers.IO) {
             mutex.withLock {
-                val store = this@VaultRepository.store ?: throw IllegalArgumentException("Required value was null.")
+                val store = requireNotNull(this@VaultRepository.store)
                 val backup =
                     store.list()
                         .filter { it.name.startsWith("calnerio-sync-backup-") && it.name.endsWith(".enc") }
                         .maxByOrNull { it.name }
                         ?: throw IllegalArgumentException("Локальной копии перед синхронизацией пока нет")
                 val encrypted = store.read(backup).use { it.readBytes() }
-                val key = this@VaultRepository.key ?: throw IllegalArgumentException("Required value was null.")
+                val key = requireNotNull(this@VaultRepository.key)
                 val payload = JSONObject(String(VaultCrypto.decrypt(encrypted, key), Charsets.UTF_8))
                 require(payload.getString("format") == "CalneRioSyncBackup")
                 val clients = payload.getJSONArray("clients")
@@ -1361,8 +1354,7 @@ class VaultRepository(private val context: Context) {
             mutex.withLock {
                 val meeting = meetingLocked(meetingId)
                 check(!meeting.deleted)
-                val old =
-                    meeting.reflections.firstOrNull { it.id == reflectionId } ?: throw IllegalArgumentException("Required value was null.")
+                val old = requireNotNull(meeting.reflections.firstOrNull { it.id == reflectionId })
                 // Runs while the lock is held; if it throws, nothing is saved.
                 val updated = update(old)
                 saveMeetingLocked(
@@ -1830,7 +1822,7 @@ class VaultRepository(private val context: Context) {
             verifyPasswordLocked(password)
             val client = clientLocked(id)
             // Deleting an already deleted client fails, so its revision is bumped only once.
-            if (client.deleted) error("Check failed.")
+            check(!client.deleted)
             // The list is read once before the loop, so meetings removed inside the loop do not
             // change what is iterated.
             mutableState.value.snapshot.clientMeetings(id).forEach { meeting ->
