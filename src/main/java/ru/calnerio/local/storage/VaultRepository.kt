@@ -785,11 +785,11 @@ class VaultRepository(private val context: Context) {
     private fun verifyPasswordLocked(password: CharArray) {
         try {
             val openedStore = requireNotNull(store) { "Рабочая папка не открыта" }
-            val key = requireNotNull(headerFile) { "Файл ключа не найден" }
+            val header = requireNotNull(headerFile) { "Файл ключа не найден" }
                 .let { openedStore.read(it).use { input -> JSONObject(String(input.readBytes(), Charsets.UTF_8)) } }
-            val passwordKey = VaultCrypto.passwordKey(password, decode(key.getString("salt")), key.getInt("iterations"))
+            val passwordKey = VaultCrypto.passwordKey(password, decode(header.getString("salt")), header.getInt("iterations"))
             val derivedKey = try {
-                VaultCrypto.decrypt(decode(key.getString("wrappedKey")), passwordKey)
+                VaultCrypto.decrypt(decode(header.getString("wrappedKey")), passwordKey)
             } catch (error: Exception) {
                 // Any decrypt failure, including a corrupted key file, is reported as a wrong
                 // password.
@@ -800,9 +800,8 @@ class VaultRepository(private val context: Context) {
                 passwordKey.fill(0)
             }
             try {
-                // The local key shadows the field, hence this.key; isEqual compares in time
-                // independent of where the bytes differ.
-                require(MessageDigest.isEqual(derivedKey, requireNotNull(this.key))) { "Файл ключа изменился. Откройте рабочую папку заново." }
+                // isEqual compares in time independent of where the bytes differ.
+                require(MessageDigest.isEqual(derivedKey, requireNotNull(key))) { "Файл ключа изменился. Откройте рабочую папку заново." }
             } finally { derivedKey.fill(0) }
         } catch (error: Throwable) { throw error }
     }
@@ -1278,12 +1277,12 @@ class VaultRepository(private val context: Context) {
                 // meetings.
                 val specialEntries = payload.optBoolean("specialEntries")
                 val meetings = payload.getJSONArray("meetings")
-                val clientTombstones =
+                val backupClients =
                     (0 until clients.length()).map {
                         RecordCodec.readClient(Base64.getDecoder().decode(clients.getString(it)))
                     }
                 // Backup meetings outside the current scope are dropped and never written back.
-                val meetingTombstones =
+                val backupMeetings =
                     (0 until meetings.length())
                         .map { RecordCodec.readMeeting(Base64.getDecoder().decode(meetings.getString(it))) }
                         .filter { restoredItemInScope(specialEntries, it) }
@@ -1292,15 +1291,15 @@ class VaultRepository(private val context: Context) {
                 val previous = hydrateLocked()
                 backupLocked()
                 val restoredClients =
-                    clientTombstones +
+                    backupClients +
                         // Local records missing from the backup are kept as blanked deletions.
                         previous.clients
-                            .filter { client -> clientTombstones.none { it.id == client.id } }
+                            .filter { client -> backupClients.none { it.id == client.id } }
                             .map { it.copy(name = "", description = "", deleted = true) }
                 val restoredMeetings =
-                    meetingTombstones + previous.meetings
+                    backupMeetings + previous.meetings
                         .filter { meeting ->
-                            restoredItemInScope(specialEntries, meeting) && meetingTombstones.none { it.id == meeting.id }
+                            restoredItemInScope(specialEntries, meeting) && backupMeetings.none { it.id == meeting.id }
                         }
                         .map { it.copy(title = "", markdown = "", deleted = true) }
                 // Each restored record gets one more than its local revision, so it supersedes the
@@ -1404,7 +1403,7 @@ class VaultRepository(private val context: Context) {
             checkpointLocked()
             // Audio is deleted only after the checkpoint, so the file outlives any failed save of
             // its text.
-            if (!reflection.keepAfterTranscription) deleteAudioFiles(listOf(reflection.fileName))
+            if (!reflection.keepAfterTranscription) deleteAttachments(listOf(reflection.fileName))
         }
     }
 
@@ -1492,7 +1491,7 @@ class VaultRepository(private val context: Context) {
 
 
     private fun commit(
-        meetingId: String,
+        versionsKey: String,
         fileName: String,
         payload: ByteArray,
     ) {
@@ -1514,8 +1513,8 @@ class VaultRepository(private val context: Context) {
         }
         // Old versions are deleted only after the new file has been verified. A failed check above
         // leaves the previous file in place.
-        val previous = versions[meetingId].orEmpty().toList()
-        versions[meetingId] = mutableListOf(candidate)
+        val previous = versions[versionsKey].orEmpty().toList()
+        versions[versionsKey] = mutableListOf(candidate)
         previous.forEach { old ->
             runCatching { deleteStored(target, old) }
                 .onFailure {
@@ -1525,7 +1524,7 @@ class VaultRepository(private val context: Context) {
                     )
                     // A version that could not be deleted stays listed next to the new one, so it
                     // remains tracked.
-                    versions.getValue(meetingId) += old
+                    versions.getValue(versionsKey) += old
                 }
         }
         // The caller's array is cleared here, so the caller cannot reuse it after commit returns.
@@ -1746,7 +1745,7 @@ class VaultRepository(private val context: Context) {
             // requireNotNull throws IllegalArgumentException when no photo has this id.
             val photo = requireNotNull(meeting.photos.firstOrNull { it.id == photoId })
             saveMeetingLocked(meeting.copy(photos = meeting.photos.filterNot { it.id == photoId }))
-            deleteAudioFiles(listOf(photo.fileName, photo.thumbnailName))
+            deleteAttachments(listOf(photo.fileName, photo.thumbnailName))
             checkpointLocked()
         }
     }
@@ -1780,13 +1779,13 @@ class VaultRepository(private val context: Context) {
         )
         // Uses `meeting` as read before the save. The saved copy has empty reflections and photos,
         // so its lists would name no files.
-        deleteAudioFiles(
+        deleteAttachments(
             meeting.reflections.map { it.fileName } +
                 meeting.photos.flatMap { listOf(it.fileName, it.thumbnailName) },
         )
     }
 
-    private fun deleteAudioFiles(names: List<String>) {
+    private fun deleteAttachments(names: List<String>) {
         val archive = requireNotNull(store)
         // The archive is listed once, so each name is a map lookup rather than a fresh listing.
         val archived = archive.list().associateBy { it.name }
@@ -1811,7 +1810,7 @@ class VaultRepository(private val context: Context) {
             check(!meeting.deleted)
             val reflection = requireNotNull(meeting.reflections.firstOrNull { it.id == reflectionId })
             saveMeetingLocked(meeting.copy(reflections = meeting.reflections.filterNot { it.id == reflectionId }))
-            deleteAudioFiles(listOf(reflection.fileName))
+            deleteAttachments(listOf(reflection.fileName))
             checkpointLocked()
         }
     }
