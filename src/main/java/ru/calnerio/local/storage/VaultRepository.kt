@@ -50,6 +50,9 @@ class VaultRepository(private val context: Context) {
     val state: StateFlow<VaultState> = mutableState.asStateFlow()
     private val mutableProgress = MutableStateFlow<WorkProgress?>(null)
     val progress: StateFlow<WorkProgress?> = mutableProgress.asStateFlow()
+    /**
+     * Serializes all changes. Every method ending in "Locked" expects this mutex to be held.
+     */
     private val mutex = Mutex()
 
     private var markerFile: StoredFile? = null
@@ -948,9 +951,6 @@ class VaultRepository(private val context: Context) {
         // store is set.
         mutex.withLock { fingerprint(requireNotNull(store)) }
     }
-    /**
-     * Файлы ревизий каждого вида данных, найденные в vault при последнем просмотре.
-     */
 
     /**
      * Calls are serialized by the mutex. store and key must already be set, or requireNotNull
@@ -1707,13 +1707,6 @@ class VaultRepository(private val context: Context) {
                 currentStore.read(file).use { VaultCrypto.decrypt(it.readBytes(), requireNotNull(key)) }
             }
         }
-
-    // Holds the photo export for processing, the delete operations for photos,
-    // meetings and reflections, and the helper that removes the stored files
-    // of deleted items.
-    /**
-     * Serializes all changes. Every method ending in "Locked" expects this mutex to be held.
-     */
 
     suspend fun photoForProcessing(photo: Photo): File = withContext(Dispatchers.IO) {
         val output = File.createTempFile("ocr-", ".jpg", context.cacheDir)
