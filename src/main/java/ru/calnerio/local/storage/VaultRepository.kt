@@ -141,7 +141,7 @@ class VaultRepository(private val context: Context) {
                     backupPins.remove(f.locator)
                     // The delete runs only once the last pin is gone, and a failed delete is
                     // ignored so the other locators are still released.
-                    deferredDeletes.remove(f.locator)?.let { (t, vf) -> runCatching { t.delete(vf) } }
+                    deferredDeletes.remove(f.locator)?.let { (owner, file) -> runCatching { owner.delete(file) } }
                 }
             }
         }
