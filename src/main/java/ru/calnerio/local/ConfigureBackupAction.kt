@@ -1,6 +1,6 @@
 package ru.calnerio.local
 
-import android.content.Context
+import android.app.Application
 
 import ru.calnerio.local.backup.BackupConfig
 import ru.calnerio.local.backup.BackupPreferences
@@ -8,6 +8,6 @@ import ru.calnerio.local.backup.BackupPreferences
 internal class ConfigureBackupAction(private val viewModel: MemoViewModel, private val bound: BackupConfig) {
     fun execute() {
         // Saves the config through the application context, so no activity is held.
-        BackupPreferences(viewModel.getApplication<android.app.Application>() as Context).save(bound)
+        BackupPreferences(viewModel.getApplication<Application>()).save(bound)
     }
 }

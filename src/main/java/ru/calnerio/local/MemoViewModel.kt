@@ -2071,7 +2071,7 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
     fun showClient(id: String) {
         val generation = ++navigationGeneration
         // Tab 2 can't hold a client screen, so detail navigation falls back to tab 0.
-        val target = Triple(tab.takeIf { it != 2 } ?: 0, id, null as String?)
+        val target = Triple(tab.takeIf { it != 2 } ?: 0, id, null)
         stopPlayback()
         if (vault.value.snapshot.clients.any { it.id == id && it.contentLoaded }) { navigate(target); return }
         execute {
@@ -2113,7 +2113,7 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
      * It is deleted when the operation is rejected because another one is
      * running, and otherwise once the worker finishes or fails.
      */
-    fun addPhotos(meetingId: String, uris: List<Uri>, temporary: java.io.File? = null) {
+    fun addPhotos(meetingId: String, uris: List<Uri>, temporary: File? = null) {
         // canonicalFile resolves ".." and symlinks, so the file must sit directly in
         // cacheDir/shared and not merely appear to.
         require(temporary == null ||
@@ -2137,14 +2137,14 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
         }
     }
 
-    fun configureBackup(config: ru.calnerio.local.backup.BackupConfig, done: () -> Unit) = execute {
+    fun configureBackup(config: BackupConfig, done: () -> Unit) = execute {
         // The key is fetched before the try so the finally block can always wipe it, even when a
         // later step throws.
         val backupKey = repository.backupKey()
         try {
             // The fingerprint is stored as Base64 and compared as lowercase hex, two digits per
             // byte, so bytes 0x0A and 0xFF become "0aff".
-            val fingerprint = java.util.Base64.getDecoder().decode(repository.vaultFingerprint())
+            val fingerprint = Base64.getDecoder().decode(repository.vaultFingerprint())
                 .joinToString("") { "%02x".format(it) }
             val workingName = workingFolderName(folderPath)
             // This throws when no folder is selected, and the backup key is still wiped.
@@ -2172,7 +2172,7 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
     }
 
     fun restoreCloudBackup(
-        config: ru.calnerio.local.backup.BackupConfig,
+        config: BackupConfig,
         name: String,
         password: String,
         uri: Uri,
