@@ -23,7 +23,6 @@ import java.security.spec.InvalidKeySpecException
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -399,7 +398,7 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
             // The baseline starts at the current completed count, so work already finished when
             // collection begins does not trigger a refresh. Only a rise does. For example, 2 then
             // 3 refreshes once, while a drop from 3 to 0 only resets the baseline.
-            val previous = Ref.LongRef().apply { element = TranscriptionWork.state.value.completed }
+            val previous = TranscriptionWork.state.value.completed
             TranscriptionWork.state.collect(TranscriptionProgressCollector(this@MemoViewModel, previous))
         }
     }
