@@ -2247,7 +2247,7 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
         try {
             getApplication<Application>().startForegroundService(
                 Intent(getApplication(), RecordingService::class.java)
-                    .setAction("ru.calnerio.local.RECORD")
+                    .setAction(RecordingService.START)
                     .putExtra("meetingId", id)
                     .putExtra("autoTranscribe", journalSettings.autoTranscribe && canTranscribe)
                     .putExtra("cleanTranscript", journalSettings.cleanTranscript)
