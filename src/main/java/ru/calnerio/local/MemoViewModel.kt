@@ -691,7 +691,7 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
                 if (supportAccount != scopeKey) {
                     supportMessages = emptyList(); supportDraft = ""; supportMore = false
                     supportAccount = scopeKey; supportRequest = newId()
-                    val cached = withContext(Dispatchers.IO) { refreshSupportCached(this@MemoViewModel, scopeKey) }
+                    val cached = withContext(Dispatchers.IO) { readCachedSupport(this@MemoViewModel, scopeKey) }
                     // The cache read suspends, so the account, token, lock and vault are checked
                     // again before touching state.
                     if (!isCurrentSupport(account, scopeKey)) return@launch

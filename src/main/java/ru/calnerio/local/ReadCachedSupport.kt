@@ -3,5 +3,5 @@ package ru.calnerio.local
 import org.json.JSONObject
 
 /** Reads the cached support answer for [scope]. */
-internal suspend fun refreshSupportCached(model: MemoViewModel, scope: String): JSONObject? =
+internal suspend fun readCachedSupport(model: MemoViewModel, scope: String): JSONObject? =
     model.supportStore.readSupport(scope)
