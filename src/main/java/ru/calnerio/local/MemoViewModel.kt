@@ -441,14 +441,14 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
 
     private fun requestUsageReport() {
         val stats = usage ?: return
-        // Shared when the account has a non-blank token or the subscription uses its own login.
-        val shared = site.account?.token?.takeIf(String::isNotBlank) != null || subscription.ownLogin
+        // Connected when the account has a non-blank token or the subscription uses its own login.
+        val accountConnected = site.account?.token?.takeIf(String::isNotBlank) != null || subscription.ownLogin
         // An active usageJob blocks a second report from starting alongside it.
         if (!listenForNetwork || !activityNoticeSeen || !appForeground || appLocked || !online() || busy || vault.value.demo ||
-            usageJob?.isActive == true || !stats.due(shared)
+            usageJob?.isActive == true || !stats.due(accountConnected)
         ) return
         usageJob = viewModelScope.launch {
-            requestUsageReport(stats, shared, this@MemoViewModel)
+            requestUsageReport(stats, accountConnected, this@MemoViewModel)
         }
     }
 
@@ -1532,7 +1532,7 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
                         if (syncConflicts.isEmpty()) lastSuccessfulSyncAt = SystemClock.elapsedRealtime()
                         conflictsVisible = syncConflicts.isNotEmpty()
                         syncStatus = if (syncConflicts.isEmpty()) "Изменения синхронизированы" else "Есть конфликт. Выберите нужную версию в настройках."
-                    } catch (j: CancellationException) { throw j } catch (_: LocalChangesDuringSync) {
+                    } catch (cancelled: CancellationException) { throw cancelled } catch (_: LocalChangesDuringSync) {
                         // Local records changed during the exchange: keep them pending and retry at most twice.
                         syncPending = true; if (++advisoryRetries <= 2) syncRequested = true else { syncStatus = "Записи менялись во время обмена. Локальные изменения сохранены; повторите синхронизацию позже."; break }
                     } catch (e: Exception) {
@@ -2310,8 +2310,8 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
                 if (active.active || active.saving) error("Сначала завершите запись")
                 if (!vault.value.snapshot.meetings.any { !it.deleted && it.id == item.meetingId })
                     error("Откройте рабочую папку, к которой относится запись")
-                val seconds = withContext(Dispatchers.IO) { recoverDuration(item) }
-                repository.attachRecording(item.meetingId, item.file, seconds, item.autoTranscribe, item.clean, keepAudio = item.keepAudio, speechProvider = item.speechProvider, cleanerProvider = item.cleanerProvider)
+                val durationMs = withContext(Dispatchers.IO) { recoverDuration(item) }
+                repository.attachRecording(item.meetingId, item.file, durationMs, item.autoTranscribe, item.clean, keepAudio = item.keepAudio, speechProvider = item.speechProvider, cleanerProvider = item.cleanerProvider)
                 withContext(Dispatchers.IO) { recoverDeleteItem(item) }
                 refreshPending()
                 notice = "Аудиорефлексия восстановлена"
