@@ -2,7 +2,7 @@ package ru.calnerio.local
 
 internal class EnterAuthenticatedAction(private val viewModel: MemoViewModel) {
     fun execute() {
-        // Entering the authenticated state only calls forget on the device session.
+        // When the remembered unlock cannot be resumed, only the device session is forgotten.
         viewModel.deviceSession.forget()
     }
 }

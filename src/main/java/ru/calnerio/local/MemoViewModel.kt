@@ -1886,7 +1886,7 @@ class MemoViewModel @JvmOverloads @Throws(NoSuchAlgorithmException::class, Inval
         folderInspection?.cancel()
         execute {
             cancelAutoTranscriptions()
-            // Cache clearing is file work, so it runs on the IO dispatcher.
+            // Forgetting the device session is storage work, so it runs on the IO dispatcher.
             withContext(Dispatchers.IO) { lockForget(this@MemoViewModel) }
             goToJournal()
             repository.close()
